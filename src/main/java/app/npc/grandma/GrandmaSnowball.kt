@@ -1,0 +1,65 @@
+package app.npc.grandma
+
+import action.Disappear
+import action.FollowActivity
+import action.GoToSpot
+import action.IdleBehavior
+import action.WalkToSpot
+import geom.WorldPosition
+import human.Human
+import task.ActorTaskResult
+
+class GrandmaSnowball(actor: Human) : GrandmaScript("grandma_snowball", actor) {
+
+    private val spotIndex: Int = 1
+    private val snowballOffset = WorldPosition(83f, 50f)
+    private val stage: Int = 1
+
+    private fun beginSnowball() {
+        enterFrom(2)
+        val v = WalkToSpot(spotIndex, snowballOffset)
+        v.setExactPosition(true)
+        v.setStopOnArrival(true)
+        // She ends facing the same direction that the stage-1 branch sets directly.
+        v.setEndDirection(stage)
+        queue(v)
+        queueCallback { onSnowballDone(it) }
+    }
+
+    private fun onSnowballDone(result: ActorTaskResult) { getPerson().markReady() }
+
+    override fun canChangeBaseAnim(baseAnim: String): Boolean {
+        if (m4.q_2.I(baseAnim, "play_snowballs", false, 2, null) || m4.q_2.I(baseAnim, "idle", false, 2, null)) return false
+        return super.canChangeBaseAnim(baseAnim)
+    }
+
+    override fun doStart() {
+        // At stage 1 she appears in place and joins at once. Otherwise she requests the activity
+        // and walks in first.
+        if (isStartStage(1)) {
+            applyStartState()
+            getActor().setWorldPositionXZ(spots().spot(spotIndex).getPosition().offsetBy(snowballOffset))
+            setDirection(stage)
+            getPerson().enterActivity("snowball")
+            queue(FollowActivity(activityTarget()))
+        } else {
+            getPerson().requestActivity("snowball")
+            beginSnowball()
+        }
+    }
+
+    override fun doNextStep() {
+        val h = getVillage().getGrandpa()
+        // The snowball game depends on grandpa, so she leaves once he no longer has the activity.
+        if (!h.hasActivity("snowball")) {
+            queue(GoToSpot(2, GoToSpot.Mode.MOVE))
+            queue(IdleBehavior())
+            queue(createLeaveScript())
+            queue(Disappear())
+        } else if (h.getCurrentActivity() == "snowball") {
+            queue(FollowActivity(activityTarget()))
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,18 @@
+package village
+
+import bd.SpineActor
+import w7.ActorTaskResult
+
+abstract class VillageActorBehavior : VillageTaskBase() {
+
+    /**
+     * True unless a subclass overrides canRun.
+     */
+    fun isAvailable(): Boolean = canRun()
+
+    fun getTaskFor(spineActor: SpineActor) = createTask(spineActor)
+
+    protected open fun canRun(): Boolean = true
+
+    protected abstract fun createTask(spineActor: SpineActor): ActorTaskResult
+}

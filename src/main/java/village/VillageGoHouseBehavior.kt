@@ -1,0 +1,37 @@
+package village
+
+import bd.SpineActor
+import kh.IdleBehavior
+import kh.ReturnHomeBehavior
+import xh.ActorTask
+import xh.Human
+
+/**
+ * Weight 2 and priority 1 are fixed at construction.
+ */
+class VillageGoHouseBehavior: VillageActorBehavior() {
+
+    init {
+        setWeight(2)
+        setPriority(1)
+    }
+
+    override fun createTask(spineActor: SpineActor): ActorTask {
+        return GoHouseTask(spineActor)
+    }
+
+    /**
+     * Throws ClassCastException for actors that are not Human.
+     */
+    class GoHouseTask internal constructor(h: SpineActor): ActorTask("goHouse", h as Human) {
+
+        /**
+         * Steps are added in run order: idle, then go to the house, then return home.
+         */
+        override fun defineSteps() {
+            addStep(IdleBehavior())
+            addStep(actor.createGoHouseStep())
+            addStep(ReturnHomeBehavior())
+        }
+    }
+}

@@ -4,7 +4,7 @@ import action.Action
 import action.Animate
 import action.Callback
 import pose.Pose
-import script.ActorTaskResult
+import task.ActorTaskResult
 
 /**
  * Queues the transition animations between the dog's current pose and the target, ahead of the

@@ -1,8 +1,8 @@
 package dog
 
 import action.SetGait
-import action.WalkTo
-import character.Human
+import action.Walk as WalkTo
+import actors.Human
 import geom.WorldPosition
 import world.Surface
 

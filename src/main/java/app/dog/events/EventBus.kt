@@ -108,6 +108,14 @@ class EventBus {
 
     fun clearListeners() { listeners.clear() }
 
+    fun subscribe(type: String, listener: EventListener) = addListener(type, listener)
+
+    fun unsubscribe(listener: EventListener) = removeListenerFromAll(listener)
+
+    fun post(event: Event, delay: Int = 0) = postEvent(event, delay)
+
+    fun cancel(type: String) = finishType(type)
+
     open class Event(
         private val type: String,
         private val source: IdleSequenceTask?,
@@ -124,6 +132,6 @@ class EventBus {
     }
 
     interface EventListener {
-        fun onEvent(event: Any)
+        fun onEvent(event: Event)
     }
 }

@@ -2,7 +2,7 @@ package app.dog.lie
 
 import dog.Dog
 import dog.DogBehavior
-import pose.DogPose
+import pose.Pose as DogPose
 import util.RandomUtil
 import village.DogActionScript
 

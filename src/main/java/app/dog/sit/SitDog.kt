@@ -3,7 +3,7 @@ package app.dog.sit
 import dog.Dog
 import dog.DogBehavior
 import kotlin.random.Random
-import pose.DogPose
+import pose.Pose as DogPose
 import util.RandomUtil
 import village.DogActionScript
 

@@ -1,7 +1,5 @@
 package yo.lib.mp.model.landscape
 
-import m5.h_2
-
 /**
  * This is a single shared object. The descriptions are fixed at compile time and become infos only
  * when load() runs.
@@ -187,7 +185,7 @@ Programming: Mark Stone",
     hudConflictLevel : "740",
     "overlayCopyrightBar": "true",
     about: "(C) Example Studio
-Art: Art: Nina Field, Paul R. Wood
+Art: Nina Field, Paul R. Wood
 Programming: Mark Stone",
 	portrait:{
 		pivot:{
@@ -431,9 +429,6 @@ Programming: Mark Stone"
             if ("com.yowindow.ocean" == info.id) {
                 info.trialDaysCounter = 7
                 info.rewardedTrial = false
-            }
-            if (info.id == "com.yowindow.village2") {
-                h_2.a
             }
             // The trial overrides above run before this put, so the collection receives the
             // adjusted info. Moving the put earlier would store the values createInfo set. Infos

@@ -1,0 +1,8 @@
+package location
+
+/**
+ * Where an actor is.
+ */
+class Location {
+    enum class LocationType { ROAD, HOUSE }
+}

@@ -1,0 +1,6 @@
+package village
+
+/**
+ * The two people of the village.
+ */
+enum class HumanType { GRANDPA, GRANDMA }

@@ -1,0 +1,51 @@
+package village
+
+import landscape.Landscape
+import landscape.LandscapeView
+import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.spine.SpineCache
+
+/**
+ * What the village's parts need from the landscape that hosts them.
+ */
+interface VillageLandscapeContext {
+    val camera: LandscapeView
+    fun assetsPath(): String
+    fun getRenderer(): Renderer
+    fun spineCache(): SpineCache
+    fun getContext(): landscape.LandscapeContext
+    fun isTraceEnabled(): Boolean
+}
+
+/**
+ * The Village landscape, created by the host: on start it builds the village's life.
+ */
+class VillageLandscape(view: LandscapeView, private val style: VillageStyle = VillageStyle()) : Landscape(view), VillageLandscapeContext {
+    private val spineCache = SpineCache()
+    private var traceEnabled = false
+    lateinit var life: VillageLife
+        private set
+
+    override val camera get() = getView()
+    override fun assetsPath() = "landscape/share/village"
+    override fun getRenderer() = Renderer
+    override fun spineCache() = spineCache
+    override fun isTraceEnabled() = traceEnabled
+    fun setTraceEnabled(value: Boolean) { traceEnabled = value }
+    fun getStyle() = style
+
+    override fun start() {
+        life = VillageLife(this)
+    }
+
+    override fun dispose() = life.dispose()
+}
+
+/**
+ * The look of the village, by the region it is set in.
+ */
+class VillageStyle(private val region: Region = Region.EAST) {
+    enum class Region { WEST, EAST }
+
+    fun getRegion() = region
+}

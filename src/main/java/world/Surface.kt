@@ -1,0 +1,8 @@
+package world
+
+/**
+ * What an actor walks on.
+ */
+class Surface {
+    enum class Kind { GROUND, ROAD }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the engine's typed event listener.
+package rs.core.event
+
+interface EventListener<T> {
+    fun onEvent(event: T)
+}

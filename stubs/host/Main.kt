@@ -53,12 +53,12 @@ fun main(args: Array<String>) {
 
     val actions = checkNotNull(LandscapeInfoCollection.get(VILLAGE_ID)).actions
     fun at(value: String, run: (String) -> Unit) {
-        val name = value.substringBefore('@')
-        ticker.postDelayed({ run(name) }, (value.substringAfter('@', "0").toFloat() * 1000).toInt())
+        val name = value.substringBeforeLast('@')
+        ticker.postDelayed({ run(name) }, (value.substringAfterLast('@', "0").toFloat() * 1000).toInt())
     }
     options["--tap"]?.forEach { at(it) { name -> view.getStage().findByName(name)?.tap(RsMotionEvent()) } }
     options["--action"]?.forEach {
-        require(it.substringBefore('@') in actions) { "not in the Village action list: $it" }
+        require(it.substringBeforeLast('@') in actions) { "not in the Village action list: $it" }
         at(it) { id -> landscape.onAction(id) }
     }
 

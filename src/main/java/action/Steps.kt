@@ -19,13 +19,14 @@ class Callback(private val block: (ActorTaskResult) -> Unit) : Action() {
     }
 }
 
-/** Waits [ms] milliseconds; without a time it waits until its script ends. */
-class Pause(private val ms: Int = -1) : Action() {
+/** Waits [ms] milliseconds ([duration] seconds); without a time it waits until its script ends. */
+class Pause(ms: Int = -1) : Action() {
+    var duration = ms / 1000f
     private var waited = 0f
 
     override fun update(deltaTime: Float) {
         waited += deltaTime
-        if (ms >= 0 && waited * 1000f >= ms) done()
+        if (duration >= 0f && waited >= duration) done()
     }
 }
 
@@ -85,7 +86,7 @@ class IdleBehavior(private val seconds: Float = 2f) : Action() {
     }
 }
 
-/** Ends its script. */
+/** Ends its script: the scene is over and the actor goes back to its own life. */
 class FinishScript : Action() {
     override fun start() {
         done()
@@ -169,5 +170,19 @@ class LeaveAction : Walk(0) {
     override fun arrive(actor: Human) {
         super.arrive(actor)
         owner().finish()
+    }
+}
+
+/**
+ * Hands its script to the duet of the activity the actor is in ([target], or the one the activity
+ * gets), as one of its sides; done once joined, or once the activity is closed.
+ */
+class FollowActivity(private val target: app.village.pattycake.DuetBase?) : Action() {
+    override fun update(deltaTime: Float) {
+        val owner = owner()
+        val activity = owner.actor.getActivity()
+        val duet = target ?: owner.actor.life.activityDuet(activity)
+        duet?.join(owner)
+        if (duet != null || activity == null || !owner.actor.life.isActivityOpen(activity)) done()
     }
 }

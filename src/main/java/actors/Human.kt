@@ -83,13 +83,9 @@ open class Human(val view: LandscapeView, spine: SpineObject = SpineObject()) : 
     fun setFlipX(value: Boolean) { flipX = value }
     fun getHitRect(): Rectangle? = null
 
-    /** Called once the skeleton file is set and before the skeleton is prepared. */
-    protected open fun setupSkeleton() {}
-
     private fun load() {
         if (isDisposed) return
         spine.setSkeleton(skeletonFiles.firstOrNull())
-        setupSkeleton()
         loader.prepared()
         spine.setLoaded(true)
         defaultAnimation?.let { spine.setAnimation(0, it, true) }
@@ -150,8 +146,16 @@ open class Human(val view: LandscapeView, spine: SpineObject = SpineObject()) : 
     fun tracks() = spine.getState().tracks
     fun hasAnim(set: String) = animSet == set
     fun setAnimSet(set: String?) { animSet = set }
-    val currentAnim get() = animSet ?: tracks()[0]?.animationName
+    /** The set of the duet the actor plays in, else its track-0 clip. */
+    val currentAnim get() = animSet?.takeIf { currentScript?.duet != null } ?: tracks()[0]?.animationName
     fun play() = spine.setPlaying(true)
+    val screenScale get() = scale * view.getScale()
+
+    /** Back to the plain pose: no clips, the skin's own attachments. */
+    fun resetPose() {
+        animator.reset()
+        spine.getSkeleton().setToSetupPose()
+    }
 
     fun setGait(value: String) { gait = value }
     fun isRunning() = gait == "run"
@@ -210,7 +214,12 @@ open class Human(val view: LandscapeView, spine: SpineObject = SpineObject()) : 
     }
 
     fun markReady() { activityReady = true }
-    fun leaveActivity() { activity = null }
+    /** Leaves the activity; the last one to leave closes it. */
+    fun leaveActivity() {
+        val name = activity ?: return
+        activity = null
+        if (life.cast().none { it.getActivity() == name }) life.closeActivity(name)
+    }
     fun getActivity() = activity
     fun hasActivity(name: String) = activity == name && life.isActivityOpen(name)
     fun getCurrentActivity() = activity?.takeIf { activityReady && life.isActivityOpen(it) }

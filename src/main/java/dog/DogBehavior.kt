@@ -36,8 +36,6 @@ abstract class DogBehavior(actor: Human) : IdleSequenceTask("dog", actor) {
     /** Brings the dog to [lying] on its paws, or to sitting. */
     fun Posture(lying: Boolean): Action = DogChangePose(if (lying) Pose.LIE_ON_PAWS else Pose.SIT)
 
-    fun Animation(name: String): Action = Animate(name)
-
     /** Plays [count] sit animations in a row. */
     fun CountedScript(count: Int): Action = Callback { repeat(count) { taskQueue().addFirst(Animate(sitAnims().random())) } }
 

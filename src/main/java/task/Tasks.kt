@@ -4,11 +4,14 @@ import action.Action
 import action.Walk
 import actors.Human
 import geom.WorldPosition
+import man.Man
 import village.IdleSequenceTask
+import village.VillageActorBehavior
 
-/** Ends the owner's part in its duet; the script goes on. */
+/** Ends the owner's part in its duet, dropping the duet's animation set; the script goes on. */
 class FinishTask : Action() {
     override fun start() {
+        owner().actor.setAnimSet(null)
         owner().duet?.sideDone(owner())
         done()
     }
@@ -30,24 +33,25 @@ class ItemTask(private val item: String) : Action() {
     }
 }
 
-/** Walks to the house door and goes in; when not [active] the actor goes in from where it is. */
+/**
+ * Walks to the house door and goes in, which ends the script; when not [active] the actor goes in
+ * from where it is.
+ */
 class ReturnHomeBehavior : Walk(Human.HOUSE_SPOT) {
     var active = true
 
-    init { setHideOnArrival(true) }
+    override fun start() = if (active) super.start() else arrive(owner().actor)
 
-    override fun start() {
-        if (active) return super.start()
-        owner().actor.setVisible(false)
-        done()
+    override fun arrive(actor: Human) {
+        if (actor is Man) actor.hideInHome() else actor.setVisible(false)
+        super.arrive(actor)
+        owner().finish()
     }
 }
 
-/** Waits until [task] has ended. */
-class WaitFor(private val task: IdleSequenceTask) : Action() {
-    override fun update(deltaTime: Float) {
-        if (task.isDone) done()
-    }
+/** Waits until [condition] holds. */
+class WaitUntil(private val condition: () -> Boolean) : Action() {
+    override fun update(deltaTime: Float) = updateUntil(deltaTime, condition)
 }
 
 /**
@@ -64,6 +68,29 @@ abstract class ActorTask(name: String, actor: Human) : IdleSequenceTask(name, ac
 
         /** Walks to map point [point]. */
         fun MoveAction(point: Int): Action = Walk(point)
+    }
+}
+
+/**
+ * Runs the task that [behavior] gives [actor], if the behavior is available; a looping behavior
+ * runs it again, up to its maximum count.
+ */
+class ActorTaskSequence(private val actor: Human, private val behavior: VillageActorBehavior) : Action() {
+    private var task: IdleSequenceTask? = null
+    private var count = 0
+
+    override fun start() = next()
+
+    override fun update(deltaTime: Float) {
+        val task = task ?: return
+        task.tick(deltaTime)
+        if (task.isDone) next()
+    }
+
+    private fun next() {
+        if (count > 0 && !behavior.isLoop || count >= behavior.maxCount || !behavior.isAvailable()) return done()
+        count++
+        task = behavior.getTaskFor(actor).also { it.begin(owner()) }
     }
 }
 

@@ -6,16 +6,16 @@ import app.scenes.fishing.SnowmanScene
 import actors.Human
 import skeleton.ActorScript
 import skeleton.SkeletonActor
-import debug.DebugFlags
+import runtime.Debug as DebugFlags
 import cow.ShadowActor
 import dog.Dog
 import orangetree.OrangeTree
 import horse.GreyHorse
 import reset.ResetActor
 import tractor.TractorActor
-import geometry.WorldPosition
+import geom.WorldPosition
 import color.ColorTransformUtil
-import display.DisplayObjectFactory
+import landscape.LandscapeView as DisplayObjectFactory
 import timer.Ticker
 import rs.core.event.EventListener
 import rs.core.task.TaskEvent
@@ -68,7 +68,7 @@ class DecorFactory(private val life: VillageLife) {
         // Every loader reads from the same grandpa.zip archive under the "grandpa" name, and each
         // task loads a single skeleton file.
         val task = SpineLoadTask(gameContext.getRenderer(), gameContext.spineCache(), grandpaPath, "grandpa", arrayOf("door.skel"))
-        task.onFinishSignal.u(LoadCallback(task, onLoaded))
+        task.onFinishSignal.add(LoadCallback(task, onLoaded))
         return task
     }
 

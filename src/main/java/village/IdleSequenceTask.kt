@@ -42,6 +42,8 @@ abstract class IdleSequenceTask(private val id: String, actor: Human) : Action()
     override val name: String get() = id
     fun taskQueue() = queue
     fun currentStep() = current
+    /** Nothing running and nothing queued. */
+    fun hasNoSteps() = current == null && queue.isEmpty()
 
     @get:JvmName("eventBusObject")
     val eventBus get() = actor.life.eventBus
@@ -92,6 +94,8 @@ abstract class IdleSequenceTask(private val id: String, actor: Human) : Action()
     fun pause(ms: Int) = add(Pause(ms))
     fun addWait(ms: Long) = pause(ms.toInt())
     fun hide() = actor.setVisible(false)
+    /** A step that plays the clip [name] once. */
+    fun Animation(name: String): Action = Animate(name)
 
     /** Idles [ms] before the idle hook is asked again. */
     fun delay(ms: Int) { idleUntil = time + ms / 1000f }

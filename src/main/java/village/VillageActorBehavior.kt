@@ -1,7 +1,7 @@
 package village
 
-import bd.SpineActor
-import w7.ActorTaskResult
+import actors.Human as SpineActor
+import village.IdleSequenceTask as ActorTaskResult
 
 abstract class VillageActorBehavior : VillageTaskBase() {
 

@@ -1,10 +1,10 @@
 package village
 
-import bd.SpineActor
-import kh.IdleBehavior
-import kh.ReturnHomeBehavior
-import xh.ActorTask
-import xh.Human
+import actors.Human as SpineActor
+import action.IdleBehavior
+import task.ReturnHomeBehavior
+import task.ActorTask
+import actors.Human
 
 /**
  * Weight 2 and priority 1 are fixed at construction.

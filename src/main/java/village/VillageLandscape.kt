@@ -34,9 +34,22 @@ class VillageLandscape(view: LandscapeView, private val style: VillageStyle = Vi
     fun setTraceEnabled(value: Boolean) { traceEnabled = value }
     fun getStyle() = style
 
+    fun getHomeScene() = life.homeScene
+
+    /** The actor whose script is the village's main scene. */
+    fun scriptRunner() = life.grandpa
+
+    /** Stops everyone walking. */
+    fun stopMoving() = listOf(life.grandpa, life.grandma, life.dog, life.cat).forEach { it.stopMoving() }
+
+    /** An x just outside the view on [side] (1 left, 2 right) at depth [z]. */
+    fun getCenterXOffViewport(side: Int, z: Float) = (getView().getCamera().getWidth() / 2 + 100f) * (if (side == 1) -1 else 1)
+
     override fun start() {
         life = VillageLife(this)
     }
+
+    override fun onAction(id: String) = VillageActions.play(life, id)
 
     override fun dispose() = life.dispose()
 }

@@ -33,7 +33,7 @@ class TraceLine(val stage: Container, val target: Container) : ColorRect() {
 /** The renderer stand-in. With [trace] on it prints one line per animation set and per sound. */
 object Renderer {
     var trace = false
-    val lines = ArrayList<String>()
+    var printer: (String) -> Unit = ::println
 
     fun animation(actor: String?, track: Int, name: String) =
         log(String.format("%8.2f %-10s %d %s", (Ticker.current?.time ?: 0L) / 1000.0, actor ?: "-", track, name))
@@ -41,8 +41,6 @@ object Renderer {
     fun sound(actor: String?, file: String) = log(String.format("%8.2f %-10s sound %s", (Ticker.current?.time ?: 0L) / 1000.0, actor ?: "-", file))
 
     private fun log(line: String) {
-        if (!trace) return
-        lines.add(line)
-        println(line)
+        if (trace) printer(line)
     }
 }

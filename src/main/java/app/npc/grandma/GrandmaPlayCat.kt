@@ -3,13 +3,13 @@ package app.npc.grandma
 import action.Disappear
 import action.FollowActivity
 import action.IdleBehavior
-import action.WalkToSpot
+import action.Walk as WalkToSpot
 import app.village.pattycake.DuetBase
 import app.village.pattycake.PlayWithCatBehavior
 import cat.Cat
 import cat.ScriptCat
 import geom.WorldPosition
-import human.Human
+import actors.Human
 import landmark.Landmark
 import task.ActorTaskResult
 
@@ -41,7 +41,7 @@ class GrandmaPlayCat(actor: Human) : GrandmaScript("grandma_play_cat", actor) {
     }
 
     override fun canChangeBaseAnim(baseAnim: String): Boolean {
-        if (m4.q_2.I(baseAnim, "play_cat", false, 2, null)) return false
+        if (baseAnim.startsWith("play_cat")) return false
         return super.canChangeBaseAnim(baseAnim)
     }
 

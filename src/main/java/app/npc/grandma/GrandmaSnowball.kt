@@ -2,11 +2,11 @@ package app.npc.grandma
 
 import action.Disappear
 import action.FollowActivity
-import action.GoToSpot
+import action.Walk as GoToSpot
 import action.IdleBehavior
-import action.WalkToSpot
+import action.Walk as WalkToSpot
 import geom.WorldPosition
-import human.Human
+import actors.Human
 import task.ActorTaskResult
 
 class GrandmaSnowball(actor: Human) : GrandmaScript("grandma_snowball", actor) {
@@ -29,7 +29,7 @@ class GrandmaSnowball(actor: Human) : GrandmaScript("grandma_snowball", actor) {
     private fun onSnowballDone(result: ActorTaskResult) { getPerson().markReady() }
 
     override fun canChangeBaseAnim(baseAnim: String): Boolean {
-        if (m4.q_2.I(baseAnim, "play_snowballs", false, 2, null) || m4.q_2.I(baseAnim, "idle", false, 2, null)) return false
+        if (baseAnim.startsWith("play_snowballs") || baseAnim.startsWith("idle")) return false
         return super.canChangeBaseAnim(baseAnim)
     }
 

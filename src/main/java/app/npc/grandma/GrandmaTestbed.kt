@@ -1,6 +1,6 @@
 package app.npc.grandma
 
-import human.Human
+import actors.Human
 
 class GrandmaTestbed(actor: Human) : GrandmaScript("grandma_testbed", actor) {
 

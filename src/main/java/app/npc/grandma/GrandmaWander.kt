@@ -2,8 +2,8 @@ package app.npc.grandma
 
 import action.Disappear
 import action.IdleBehavior
-import action.WalkToSpot
-import human.Human
+import action.Walk as WalkToSpot
+import actors.Human
 import kotlin.random.Random
 
 class GrandmaWander(actor: Human) : GrandmaScript("grandma_wander", actor) {

@@ -1,21 +1,20 @@
 package app.scenes.fishing
 
-import actions.Action
-import actions.IdleBehavior
-import actions.NamedAction
-import actions.PoseAction
-import actions.ResetAction
+import action.Action
+import action.IdleBehavior
+import action.Animate as NamedAction
+import action.Walk as PoseAction
 import actors.Human
 import characters.Fisherman
 import color.ColorTransformUtil
 import color.Easing
 import app.dog.events.EventBus
-import math.MathHelper
+import geom.MathUtil as MathHelper
 import math.Rgba
 import platform.Device
 import kotlin.random.Random
 
-class FishingScene(actor: Human) : ActorScene("grandpa_fishing", actor), EventBus.EventListener {
+class FishingScene(actor: Human) : BaseScene("grandpa_fishing", actor), EventBus.EventListener {
     var fishType: String? = null
     private var goldenCaught = false
     private var interactionRequested = false
@@ -49,7 +48,7 @@ class FishingScene(actor: Human) : ActorScene("grandpa_fishing", actor), EventBu
         addAction(timedTask().apply {
             duration = 4f
         })
-        addAction(ResetAction())
+        addAction(endAction())
     }
 
     // === CORE METHODS ===
@@ -194,7 +193,7 @@ class FishingScene(actor: Human) : ActorScene("grandpa_fishing", actor), EventBu
                     spine.setSlotColorTransform("glare_in_bucket", ColorTransformUtil.fromAlpha(0f))
                     spine.setSlotColorTransform("fish_in_bucket", ColorTransformUtil.fromAlpha(-1f))
                 } else {
-                    val fadeProgress = MathHelper.lerp(trackTime, entry.trackDuration, animDurationX)
+                    val fadeProgress = MathHelper.inverseLerp(trackTime, entry.trackDuration, animDurationX)
                     val goldShineInBucketColor = ColorTransformUtil.tint(goldFishLightAlpha, Rgba(1f, 1f, 1f, fadeProgress * 0.75f))
 
                     spine.setSlotColorTransform("fish_in_bucket", goldFishLightAlpha, true)
@@ -243,7 +242,7 @@ class FishingScene(actor: Human) : ActorScene("grandpa_fishing", actor), EventBu
         eventBus.removeListenerFromAll(this)
     }
 
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: EventBus.Event) {
         // The unchecked cast throws for null or for anything that is not an EventBus.Event.
         handleEvent(event as EventBus.Event)
     }
@@ -311,9 +310,9 @@ class FishingScene(actor: Human) : ActorScene("grandpa_fishing", actor), EventBu
     }
 
     fun handleEvent(event: EventBus.Event) {
-        if (event.type == "interaction_request") {
+        if (event.getType() == "interaction_request") {
             // A null event source throws here.
-            val actor = checkNotNull(event.source)
+            val actor = checkNotNull(event.getSource())
             if (actor is Fisherman) {
                 interactionRequested = true
                 // interactionRequested is set first, so it stays true even when this check throws

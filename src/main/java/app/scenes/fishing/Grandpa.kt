@@ -1,9 +1,9 @@
 package app.scenes.fishing
 
 import geom.MathUtil
-import geom.Point
+import geom.WorldPosition as Point
 
-import grandma.GrandmaScript
+import app.npc.grandma.GrandmaScript
 
 import grandpacore.GrandpaAssets
 import grandpacore.GrandpaBehavior
@@ -24,7 +24,7 @@ import runtime.Clock
 import runtime.Debug
 
 import scripting.ActionScript
-import scripting.Script
+import village.IdleSequenceTask as Script
 
 import spineactor.SpineActor
 
@@ -40,6 +40,14 @@ import village.VillageStyle
 import kotlin.math.max
 import kotlin.math.pow
 import kotlin.random.Random
+
+import app.scenes.fishing.FishingScene as GrandpaFishScript
+import app.scenes.fishing.GrandpaBenchChickenFeedScene as GrandpaFeedScript
+import app.scenes.fishing.GrandpaBenchScene as GrandpaNapScript
+import app.scenes.fishing.GrandpaBenchScene as GrandpaSitScript
+import app.scenes.fishing.GrandpaMowScene as GrandpaYardScript
+import app.scenes.fishing.MonaLisaArtist as GrandpaPaintScript
+import app.scenes.fishing.SnowmanScene as GrandpaSnowScript
 
 class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
     /**
@@ -85,6 +93,7 @@ class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
         // chance per call that she is sent out instead, and no script is drawn that time.
         if (!homeScene.getGrandma().isVisible && Random.nextFloat() < 0.05f) {
             homeScene.sendGrandmaOut()
+            startIdle()
             return
         }
         // Up to 64 draws until a script passes its conditions
@@ -614,7 +623,7 @@ class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
         }
     }
 
-    fun start() {
+    override fun start() {
         landscape.context.getWeather().onChange.add(onWeatherChange)
         resetBehavior()
         // Mode 4 or the debug switch skips random picking and goes straight to idle.

@@ -1,16 +1,16 @@
 package app.scenes.fishing
 
-import action.BaseAction
+import action.Action as BaseAction
 import action.IdleBehavior
 import action.LeaveAction
-import action.MoveAction
-import action.PlayAnimation
-import action.WaitAction
-import character.AnimationParams
-import character.Human
+import action.Walk as MoveAction
+import action.Animate as PlayAnimation
+import action.Pause as WaitAction
+import character.AnimationRequest as AnimationParams
+import actors.Human
 import app.dog.events.EventBus
 import geom.WorldPosition
-import util.WeightedPicker
+import randomness.WeightedRandom as WeightedPicker
 
 class GrandpaBenchChickenFeedScene(actor: Human): BaseScene("grandpa_bench_chicken_feed", actor), EventBus.EventListener {
     private var rained: Boolean = false
@@ -56,7 +56,7 @@ class GrandpaBenchChickenFeedScene(actor: Human): BaseScene("grandpa_bench_chick
     }
 
     fun onRainEvent(e: EventBus.Event) {
-        if (e.type == "rain") {
+        if (e.getType() == "rain") {
             rained = true
             // Rain also makes the next chooseActions call queue the get-up and leave sequence.
             addAction(PlayAnimation("run"))
@@ -80,7 +80,7 @@ class GrandpaBenchChickenFeedScene(actor: Human): BaseScene("grandpa_bench_chick
         }
         // The seat x comes from the bench area for this body. The height is fixed at 65.
         val p = WorldPosition(game.benchArea().seatX(body), 65f)
-        val moveAction = MoveAction(34, MoveAction.Type.MOVE_OFFSET).apply {
+        val moveAction = MoveAction(34, MoveAction.Mode.MOVE_OFFSET).apply {
             setOffset(p)
         }
         addAction(moveAction)
@@ -108,7 +108,7 @@ class GrandpaBenchChickenFeedScene(actor: Human): BaseScene("grandpa_bench_chick
     }
 
     private inner class SitAction : BaseAction() {
-        private val name = "sit"
+        override val name = "sit"
         override fun title() = name
         override fun update(dt: Float) {
             advance(0, dt)
@@ -123,7 +123,7 @@ class GrandpaBenchChickenFeedScene(actor: Human): BaseScene("grandpa_bench_chick
     }
 
     private inner class GetUpAction : BaseAction() {
-        private val name = "getup"
+        override val name = "getup"
         override fun title() = name
         override fun update(dt: Float) {
             advance(0, dt)

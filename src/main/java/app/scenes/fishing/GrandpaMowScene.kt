@@ -1,17 +1,17 @@
 package app.scenes.fishing
 
-import action.BaseAction
-import action.DelayAction
+import action.Action as BaseAction
+import action.Pause as DelayAction
 import action.HoldAction
 import action.IdleBehavior
 import action.LeaveAction
-import action.MoveAction
-import action.PlayOnce
-import action.WaitAction
-import character.Human
+import action.Walk as MoveAction
+import action.Animate as PlayOnce
+import action.Pause as WaitAction
+import actors.Human
 import app.dog.events.EventBus
 import geom.WorldPosition
-import m5.p_2
+import direction.DirectionUtil
 import task.ActorTask
 import kotlin.math.abs
 import kotlin.math.sqrt
@@ -80,7 +80,7 @@ class GrandpaMowScene(actor: Human): BaseScene("grandpa_mow", actor), EventBus.E
     }
 
     fun onRainEvent(e: EventBus.Event) {
-        if (e.type == "rain") {
+        if (e.getType() == "rain") {
             rained = true
         }
     }
@@ -125,7 +125,7 @@ class GrandpaMowScene(actor: Human): BaseScene("grandpa_mow", actor), EventBus.E
             if (movement.isActive() && !this.rig.isBusy()) {
                 addAction(BaseScene.ResetAction())
             }
-            val moveAction = MoveAction(0, MoveAction.Type.MOVE_OFFSET).apply {
+            val moveAction = MoveAction(0, MoveAction.Mode.MOVE_OFFSET).apply {
                 setOffset(WorldPosition(p.copy()))
             }
             addAction(moveAction)
@@ -210,7 +210,7 @@ class GrandpaMowScene(actor: Human): BaseScene("grandpa_mow", actor), EventBus.E
     }
 
     private inner class BeginLineAction: BaseAction() {
-        private val name = "beginLine"
+        override val name = "beginLine"
         override fun title(): String {
             return name
         }
@@ -231,7 +231,7 @@ class GrandpaMowScene(actor: Human): BaseScene("grandpa_mow", actor), EventBus.E
         override fun update(dt: Float) {
             // This is the direction from facing. The scale is 0 outside the push phase, so the
             // mower moves in steps.
-            val d0 = p_2.d(facing())
+            val d0 = DirectionUtil.sign(facing())
             val scale = spine.moveSpeed()
             // fixed speed while the mower stands still
             val speed = if (scale > 0) walker.speed() else 6f

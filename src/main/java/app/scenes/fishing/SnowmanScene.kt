@@ -1,17 +1,17 @@
 package app.scenes.fishing
 
-import action.BaseAction
+import action.Action as BaseAction
 import action.IdleBehavior
 import action.LeaveAction
-import action.MoveAction
-import action.WaitAction
-import character.Human
+import action.Walk as MoveAction
+import action.Pause as WaitAction
+import actors.Human
 import geom.WorldPosition
-import m5.p_2
-import names.NameHashes
+import direction.DirectionUtil
+import hash.NameHash as NameHashes
 import rs.lib.mp.spine.SpineObject
 import task.ActorTask
-import util.Rand
+import util.RandomUtil as Rand
 import kotlin.random.Random
 
 class SnowmanScene(actor: Human): BaseScene("grandpa_snowman", actor) {
@@ -59,7 +59,7 @@ class SnowmanScene(actor: Human): BaseScene("grandpa_snowman", actor) {
             if (movement.isActive() && !this.rig.isBusy()) {
                 addAction(BaseScene.ResetAction())
             }
-            val moveAction = MoveAction(8, MoveAction.Type.MOVE_OFFSET).apply {
+            val moveAction = MoveAction(8, MoveAction.Mode.MOVE_OFFSET).apply {
                 setOffset(p)
             }
             addAction(moveAction)
@@ -82,7 +82,7 @@ class SnowmanScene(actor: Human): BaseScene("grandpa_snowman", actor) {
     }
 
     private inner class WaitForAttachmentsAction: BaseAction() {
-        private val name = "waitAttachments"
+        override val name = "waitAttachments"
         override fun title(): String {
             return name
         }
@@ -133,7 +133,7 @@ class SnowmanScene(actor: Human): BaseScene("grandpa_snowman", actor) {
             // The snowman sits at pose 8, offset by +90 in x and -80 in z, at the actor's scale.
             snowman?.worldX = p.coords()[0] + 90f
             snowman?.worldZ = p.coords()[1] - 80f
-            snowman?.direction = p_2.c(body.direction)
+            snowman?.direction = DirectionUtil.opposite(body.direction)
             // The snowman plays the part with the same id as the actor's "snowman/" animation, so
             // the two run together.
             findSnowmanSpineObject()?.setAnimation(0, animId, false)

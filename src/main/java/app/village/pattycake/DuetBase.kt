@@ -74,7 +74,7 @@ abstract class DuetBase(val first: IdleSequenceTask, val second: IdleSequenceTas
         if (isIdle(second)) planPartnerScript(second)
     }
 
-    private fun isIdle(script: IdleSequenceTask) = isPlanning(script) && script.queue.isEmpty() && script.currentStep() == null
+    private fun isIdle(script: IdleSequenceTask) = isPlanning(script) && script.hasNoSteps()
 
     private fun end() {
         if (isEnded) return

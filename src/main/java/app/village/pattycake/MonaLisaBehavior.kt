@@ -4,8 +4,8 @@ import app.npc.grandma.WalkTask
 import app.scenes.fishing.MonaLisaArtist
 import task.ClearTask
 import task.FinishTask
-import task.MoveTask
-import task.WaitTask
+import action.Walk as MoveTask
+import action.Pause as WaitTask
 import village.IdleSequenceTask
 import kotlin.random.Random
 

@@ -1,19 +1,19 @@
 package app.village.pattycake
 
 import behavior.BaseSpineAnimationBehavior
-import behavior.ClearTasksBehavior
-import behavior.FinishBehavior
-import behavior.ReturnHomeBehavior
+import task.ClearTask as ClearTasksBehavior
+import task.FinishTask as FinishBehavior
+import task.ReturnHomeBehavior
 import grandma.Grandma
 import grandma.GrandmaScriptBase
-import grandpa.Grandpa
+import app.scenes.fishing.Grandpa
 import grandpa.GrandpaScriptBase
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import spine.AnimationOptions
-import spine.Human
+import character.AnimationRequest as AnimationOptions
+import actors.Human
 import task.ActorTaskSequence
-import util.ListUtils
+import util.RandomUtil as ListUtils
 import village.IdleSequenceTask
 import village.VillageActorBehavior
 import village.VillageGoHouseBehavior
@@ -280,7 +280,7 @@ class PattyCakeDuet(a: IdleSequenceTask, b: IdleSequenceTask, startNow: DuetBase
                 }
 
                 if (dancing) {
-                    addAnim(ListUtils.pickRandom(Grandpa.anims));
+                    addAnim(ListUtils.pickRandom(Grandpa.joyAnimations));
                 }
                 addTask(ActorTaskSequence(grandpa, VillageGoHouseBehavior().also {
                     it.isLoop = true;

@@ -5,8 +5,8 @@ import app.scenes.fishing.GrandpaBenchScene
 import dog.DogBehavior
 import task.ClearTask
 import task.FinishTask
-import task.WaitTask
-import village.Human
+import action.Pause as WaitTask
+import village.HumanType as Human
 import village.IdleSequenceTask
 
 class PettingBehavior(

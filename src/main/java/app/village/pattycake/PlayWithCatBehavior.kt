@@ -1,6 +1,6 @@
 package app.village.pattycake
 
-import app.npc.grandma.GrandmaPlay
+import app.npc.grandma.GrandmaPlayCat as GrandmaPlay
 import cat.PlayScene
 import pose.Pose
 import task.ClearTask
@@ -14,7 +14,7 @@ class PlayWithCatBehavior(
     startNow: StartMode
 ) : DuetBase(first, second, startNow) {
 
-    companion object
+    companion object {}
 
     private var step = 0
     private var willFall = false

@@ -4,12 +4,12 @@ import app.npc.grandma.GrandmaSnowball
 import app.scenes.fishing.Grandpa
 import app.scenes.fishing.GrandpaSnowballScene
 import direction.DirectionUtil
-import geom.Point
+import geom.WorldPosition as Point
 import task.ClearTask
 import task.ItemTask
-import task.PlayStateTask
+import action.SetGait as PlayStateTask
 import task.ReturnHomeBehavior
-import task.RunToTask
+import action.Walk as RunToTask
 import village.IdleSequenceTask
 
 class SnowballBehavior(
@@ -18,7 +18,7 @@ class SnowballBehavior(
     startNow: StartMode
 ) : DuetBase(first, second, startNow) {
 
-    companion object
+    companion object {}
 
     // grandpa acts on even steps, grandma on odd ones
     private var step = 0

@@ -1,0 +1,63 @@
+package app.scenes.fishing
+
+import action.Animate
+import action.LeaveAction
+import action.Walk
+import actors.Human
+import app.npc.grandma.WalkTask
+import app.village.pattycake.BenchSleepBehavior
+import app.village.pattycake.DuetBase
+import app.village.pattycake.PettingBehavior
+import app.village.pattycake.SleepOnBenchBehavior
+import dog.DogComeTo
+import geom.WorldPosition
+import task.WaitUntil
+import village.HumanType
+import village.IdleSequenceTask
+
+/**
+ * Grandpa on the bench (spot 34). Once seated he naps with grandma beside him, or one of them pets
+ * the dog, when they are free; otherwise he naps alone. Then he gets up and leaves.
+ */
+class GrandpaBenchScene(actor: Human) : BaseScene("grandpa_bench", actor) {
+    private var seated = false
+
+    override fun buildActions() {
+        add(game.benchObject())
+        add(Walk(34, WorldPosition(game.benchArea().seatX(actor), 65f)))
+        add(Animate("bench/bench_sit"))
+    }
+
+    override fun chooseActions() {
+        if (seated) return add(LeaveAction())
+        seated = true
+        val grandma = game.grandma
+        val dog = game.dog
+        val grandmaFree = !grandma.isVisible && grandma.currentScript?.isRunning != true
+        val dogFree = dog.loader.isLoaded() && dog.currentScript?.isRunning != true
+        val choices = ArrayList<() -> Unit>()
+        if (grandmaFree) {
+            choices.add { BenchSleepBehavior(this, walkGrandma(), DuetBase.StartMode.BOTH).begin() }
+            choices.add { SleepOnBenchBehavior(this, walkGrandma(), DuetBase.StartMode.BOTH).begin() }
+        }
+        if (dogFree) choices.add { petDog(this, HumanType.GRANDPA) }
+        if (dogFree && grandmaFree) choices.add { petDog(walkGrandma(), HumanType.GRANDMA) }
+        if (choices.isEmpty()) (sleepAnimations() + "bench/bench_sleep_finish").forEach { add(Animation(it)) } else choices.random(random)()
+    }
+
+    private fun walkGrandma() = WalkTask(game.grandma, 0).also { game.grandma.runScript(it) }
+
+    /** The dog comes to the bench; once it and [petter] are there, [petter] pets it. */
+    private fun petDog(petter: IdleSequenceTask, human: HumanType) {
+        val dog = DogComeTo(game.dog, 34, WorldPosition(0f, 90f)).also { game.dog.runScript(it) }
+        add(WaitUntil { dog.hasNoSteps() && (petter === this || petter.hasNoSteps()) })
+        then { PettingBehavior(dog, petter, human).begin() }
+    }
+
+    /** One sleep loop on the bench. */
+    fun Sleep() = Animation(sleepAnimations()[1])
+
+    companion object {
+        fun sleepAnimations() = listOf("bench/bench_sleep_start", "bench/bench_sleep_idle", "bench/bench_sleep_idle2", "bench/bench_sleep_idle")
+    }
+}

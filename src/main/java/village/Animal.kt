@@ -1,0 +1,6 @@
+package village
+
+/** An animal of the village, of a kind. */
+interface Animal {
+    fun getKind(): Int
+}

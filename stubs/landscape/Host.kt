@@ -132,7 +132,8 @@ class Weather {
     val temperature = WeatherValue<Float>(null)
     val apparent = Apparent()
     val sky = Sky()
-    val onChange = ArrayList<(Any?) -> Unit>()
+    /** A listener added twice is called once. */
+    val onChange = LinkedHashSet<(Any?) -> Unit>()
 
     /** Tells the listeners that the weather was changed. */
     fun changed() = onChange.toList().forEach { it(this) }

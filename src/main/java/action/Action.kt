@@ -46,10 +46,11 @@ abstract class Action {
 
     fun updateTime(dt: Float) { runTime += dt }
 
-    /** Ends the step once the owner's track [track] holds no clip or a finished one; [block] runs first. */
+    /** Ends the step once the owner's track [track] holds no clip or a finished one with none queued; [block] runs first. */
     fun whenTrackEnds(track: Int, dt: Float, block: () -> Unit) {
-        val entry = owner().actor.tracks()[track]
-        if (entry == null || (entry.isComplete && !entry.loop)) {
+        val state = owner().actor.spine.getState()
+        val entry = state.getCurrent(track)
+        if (entry == null || (entry.isComplete && !entry.loop && !state.hasQueued(track))) {
             block()
             done()
         }

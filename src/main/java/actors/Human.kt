@@ -35,8 +35,9 @@ open class Human(val view: LandscapeView, spine: SpineObject = SpineObject()) : 
     var trace: TraceLine? = null
     /** Looks back over its shoulder while it runs. */
     var lookBack = false
-    var currentScript: IdleSequenceTask? = null
-        private set
+    private var script: IdleSequenceTask? = null
+    /** The script the actor runs, if one runs. */
+    val currentScript get() = script?.takeIf { !it.isDone }
     /** The animation set that the actor holds, such as "patty_cake". */
     private var animSet: String? = null
     private var task: IdleSequenceTask? = null
@@ -98,7 +99,7 @@ open class Human(val view: LandscapeView, spine: SpineObject = SpineObject()) : 
         if (isDisposed) return
         isDisposed = true
         ticker?.remove(frameListener)
-        currentScript?.cancel()
+        script?.cancel()
         doDispose()
         parent?.removeChild(this)
     }
@@ -110,15 +111,15 @@ open class Human(val view: LandscapeView, spine: SpineObject = SpineObject()) : 
         advance(dt)
         physics.update(dt)
         onFrame(dt)
-        currentScript?.tick(dt)
+        script?.tick(dt)
     }
 
     protected open fun onFrame(dt: Float) {}
 
     /** Replaces the current script with [script] and starts it. */
     open fun runScript(script: IdleSequenceTask) {
-        currentScript?.cancel()
-        currentScript = script
+        this.script?.cancel()
+        this.script = script
         script.begin(null)
     }
 
@@ -133,9 +134,9 @@ open class Human(val view: LandscapeView, spine: SpineObject = SpineObject()) : 
     }
 
     fun scriptEnded(script: IdleSequenceTask) {
-        if (script !== currentScript) return
+        if (script !== this.script) return
         doScriptFinish(script)
-        if (currentScript === script && !script.isCancelled) pendingTasks.removeFirstOrNull()?.let { runTask(it) }
+        if (this.script === script && !script.isCancelled) pendingTasks.removeFirstOrNull()?.let { runTask(it) }
     }
 
     /** Called when the current script ends, cancelled or not. */

@@ -38,5 +38,12 @@ open class Dog(view: LandscapeView) : Human(view) {
 
     fun doWhenLoaded(callback: (Human) -> Unit) = whenLoaded(callback)
 
+    /** Plays the fetch game, with the start flags of the scene that plays it with him. */
+    fun startFetch() {
+        val fetch = DogFetch(this)
+        life.scriptRunner().script?.let { if (it.hasFlag(1)) fetch.setFlag(1) }
+        runScript(fetch)
+    }
+
     fun canBePetted() = isVisible
 }

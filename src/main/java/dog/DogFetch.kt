@@ -6,12 +6,12 @@ import action.Pause
 import action.SetGait
 import action.SetLookBack
 import action.SetMirrored
-import action.SetRunning
+import action.SetGait as SetRunning
 import action.TurnAround
 import action.Walk
-import action.WalkTo
+import action.Walk as WalkTo
 import character.AnimationRequest
-import character.Human
+import actors.Human
 import color.createColorTransform
 import app.dog.events.EventBus
 import geom.MathUtil
@@ -19,7 +19,7 @@ import geom.WorldPosition
 import pose.Facing
 import rs.core.event.Signal
 import app.scenes.fishing.DogFetchScene
-import script.ActorTaskResult
+import task.ActorTaskResult
 import tasks.cancelAll
 import timing.Cooldown
 import kotlin.math.exp
@@ -30,7 +30,7 @@ import kotlin.math.min
  * Drives the dog through the fetch scene. Each bus event queues an action sequence, and `finished`
  * turns true only when the last sequence queued completes.
  */
-class DogFetch(dog: Dog) : DogBehavior(dog), EventBus.EventListener<EventBus.Event> {
+class DogFetch(dog: Dog) : DogBehavior(dog), EventBus.EventListener {
 
     companion object {
         private const val EVENT_FETCH = "dog_fetch"
@@ -53,7 +53,7 @@ class DogFetch(dog: Dog) : DogBehavior(dog), EventBus.EventListener<EventBus.Eve
         get() = landscape().scriptRunner().script as? DogFetchScene
 
     private val stickSprite: Human?
-        get() = fetchScript?.stickSprite
+        get() = fetchScript?.getStickSprite()
 
     /**
      * True only while JumpAction or TakeStickAction is running. It gates EVENT_FETCH_CATCH so a
@@ -90,7 +90,7 @@ class DogFetch(dog: Dog) : DogBehavior(dog), EventBus.EventListener<EventBus.Eve
     }
 
     override fun onEvent(event: EventBus.Event) {
-        val type = event.type
+        val type = event.getType()
         if (type == EVENT_FETCH_SAUSAGE) {
             finished = false
             addAction(Pause(1000))
@@ -129,7 +129,7 @@ class DogFetch(dog: Dog) : DogBehavior(dog), EventBus.EventListener<EventBus.Eve
             addAction(TurnAround())
             val n = Walk(5, Walk.Mode.MOVE_OFFSET)
             // The event's priority is used, negated, as the X offset for this walk.
-            n.setTarget(WorldPosition(-event.priority, 30))
+            n.setTarget(WorldPosition(-event.getPriority(), 30))
             addAction(n)
             addAction(TakeStickAction())
             addAction(DogBehavior.SetInteractive(true))
@@ -273,7 +273,7 @@ class DogFetch(dog: Dog) : DogBehavior(dog), EventBus.EventListener<EventBus.Eve
      * again when track 0's animation ends.
      */
     inner class EatSausageAction : Action() {
-        private val name = "eatSausage"
+        override val name = "eatSausage"
 
         override fun actionName(): String {
             return name
@@ -286,7 +286,7 @@ class DogFetch(dog: Dog) : DogBehavior(dog), EventBus.EventListener<EventBus.Eve
         }
 
         override fun start() {
-            fetchScript?.sausageSprite?.isVisible = false
+            fetchScript?.getSausageSprite()?.isVisible = false
             setSausageVisible(true)
             val velocity = physics().velocity()
             velocity.components()[0] = 0.0f
@@ -301,7 +301,7 @@ class DogFetch(dog: Dog) : DogBehavior(dog), EventBus.EventListener<EventBus.Eve
      * through the bus.
      */
     inner class JumpAction : Action() {
-        private val name = "jump"
+        override val name = "jump"
 
         override fun actionName(): String {
             return name
@@ -326,7 +326,7 @@ class DogFetch(dog: Dog) : DogBehavior(dog), EventBus.EventListener<EventBus.Eve
      * Lowers the stick while track 2 plays and leaves the stick actor lying at the drop offset.
      */
     inner class PutStickAction : Action() {
-        private val name = "putStick"
+        override val name = "putStick"
 
         override fun actionName(): String {
             return name
@@ -373,7 +373,7 @@ class DogFetch(dog: Dog) : DogBehavior(dog), EventBus.EventListener<EventBus.Eve
      * hold amount.
      */
     inner class TakeStickAction : Action() {
-        private val name = "takeStick"
+        override val name = "takeStick"
 
         override fun actionName(): String {
             return name

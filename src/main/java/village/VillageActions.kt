@@ -5,6 +5,7 @@ import app.dog.sit.SitDog
 import app.npc.grandma.GrandmaPlayCat
 import app.npc.grandma.GrandmaTestbed
 import app.npc.grandma.GrandmaWander
+import app.scenes.fishing.DogFetchScene
 import app.scenes.fishing.GrandpaSnowballScene
 import app.scenes.fishing.SnowmanScene
 import app.village.pattycake.PattyCakeDuet
@@ -27,6 +28,7 @@ object VillageActions {
             "bench" -> grandpa.playSit(0)
             "book" -> grandpa.playRead(0)
             "workout" -> grandpa.playStretch(0)
+            "dog_play" -> grandpa.startScript(DogFetchScene(grandpa))
             "@snowball" -> grandpa.startScript(GrandpaSnowballScene(grandpa))
             "patty_cake" -> {
                 val partner = PattyCakeDuet.GrandmaActor()

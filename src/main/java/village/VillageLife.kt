@@ -62,6 +62,8 @@ class VillageLife(val landscape: VillageLandscape) {
     init {
         view.getStage().addChild(scene)
         grandpa = decor.createWoodcutterActor()
+        // The throw clip releases the stick on its "stick" event, which its art carries.
+        grandpa.loader.onPrepared { it.spine.getStateData().addEvent("dog/throw_stick", 50, "stick") }
         grandma = decor.createRussianActor()
         dog = decor.createDogActor()
         cow = decor.createShadowActor()

@@ -136,7 +136,7 @@ class DuetsTest {
             val human = if (petting[0] == "lie/petting_grandpa") grandpa else village.life.grandma
             assertEquals(1, clips.getValue(human).count { it.first == "bench/pet_dog" })
             petters.add(human.name)
-            village.runUntil(30f) { dog.currentScript?.isDone == true }
+            village.runUntil(30f) { dog.currentScript == null }
         }
         assertEquals(setOf("grandpa", "grandma"), petters)
     }

@@ -47,8 +47,9 @@ class GrandpaTest {
     fun aFinishedScriptAdvancesTheBehaviourAndAWeatherChangeResetsIt() {
         val village = TestVillage()
         val grandpa = village.life.grandpa
-        val walk = village.scripts(grandpa, 60f).first()
-        assertTrue(walk.isDone && !walk.isCancelled)
+        val scripts = village.scripts(grandpa, 60f)
+        val finished = scripts.indexOfFirst { it.isDone && !it.isCancelled }
+        assertTrue(finished >= 0 && scripts.size > finished + 1, "the next script is drawn")
         assertTrue(grandpa.behavior.getLevel() > 0f)
         village.context.getWeather().changed()
         assertEquals(0f, grandpa.behavior.getLevel())

@@ -13,7 +13,7 @@ class SpineAnimationState(private val owner: SpineObject) {
         return start(track, SpineTrackEntry(this, name, loop, 0f))
     }
 
-    /** Plays [name] after the track's current animation, then waits [delay] seconds before it moves. */
+    /** Plays [name] once the track's current animation ends (or ends a cycle), then waits [delay] seconds before it moves. */
     fun addAnimation(track: Int, name: String, loop: Boolean, delay: Float): SpineTrackEntry {
         val entry = SpineTrackEntry(this, name, loop, delay)
         if (tracks[track] == null) return start(track, entry)
@@ -22,6 +22,8 @@ class SpineAnimationState(private val owner: SpineObject) {
     }
 
     fun getCurrent(track: Int): SpineTrackEntry? = tracks[track]
+
+    fun hasQueued(track: Int) = queued[track]?.isNotEmpty() == true
 
     fun hasAnimation(name: String) = true
 
@@ -35,7 +37,7 @@ class SpineAnimationState(private val owner: SpineObject) {
     fun update(dt: Float) {
         for ((track, entry) in tracks.toList()) {
             entry.update(dt)
-            if (entry.isComplete && !entry.loop && tracks[track] === entry) {
+            if (entry.isComplete && tracks[track] === entry) {
                 queued[track]?.removeFirstOrNull()?.let { start(track, it) }
             }
         }

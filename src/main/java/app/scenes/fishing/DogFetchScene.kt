@@ -2,11 +2,11 @@ package app.scenes.fishing
 
 import action.Action
 import action.IdleBehavior
-import action.TurnAction
-import action.WaitAction
-import action.WalkAction
+import action.TurnAround as TurnAction
+import action.Pause as WaitAction
+import action.Walk as WalkAction
 import character.AnimationRequest
-import character.Human
+import actors.Human
 import color.createColorTransform
 import dog.Dog
 import dog.DogFetch
@@ -17,12 +17,12 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.nextInt
 import location.Location.LocationType
-import math.MathUtil
-import math.WorldPosition
+import geom.MathUtil
+import geom.WorldPosition
 import task.ActorTask
 import task.TaskActor
 
-class DogFetchScene(actor: Human) : FishingScene("grandpa_dog_play", actor) {
+class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
     companion object {
         private val frameRange = IntRange(3, 5)
         private val startOffset = WorldPosition(-45f, 0f)
@@ -35,6 +35,15 @@ class DogFetchScene(actor: Human) : FishingScene("grandpa_dog_play", actor) {
         val headOffset = WorldPosition(-9f, 5f)
         val baseRotation = headOffset.values()[0] + -90f
         val sausageOffset = WorldPosition(143f, -540f)
+
+        /** Where the dog eats the sausage, from point 1. */
+        fun sausageX() = baseRotation
+        /** Where the dog leaves the stick, from its body. */
+        fun stickDropOffset() = throwTarget
+        /** Where the stick is pulled to, from the dog's body: its mouth. */
+        fun stickMouthOffset() = restPos
+        /** Where the stick is attached in the dog's mouth. */
+        fun stickAttachOffset() = headOffset
     }
 
     private var progress = 0f
@@ -140,7 +149,7 @@ class DogFetchScene(actor: Human) : FishingScene("grandpa_dog_play", actor) {
             reset()
             val shouldPlay = getOptions().isEnabled()
             if (shouldPlay && !getTaskActor().isBusy()) {
-                add(FishingScene.PrepareAction())
+                add(BaseScene.ResetAction())
             }
             add(WalkAction(1, WorldPosition(0f, 30f), true))
             add(ActorTask.MoveAction(1))
@@ -167,7 +176,7 @@ class DogFetchScene(actor: Human) : FishingScene("grandpa_dog_play", actor) {
             add(WaitAction())
         }
 
-        if (!originalScript.isFinished) {
+        if (!originalScript.finished) {
             delay(100)
             return
         }
@@ -334,8 +343,8 @@ class DogFetchScene(actor: Human) : FishingScene("grandpa_dog_play", actor) {
             }
             val fetchScript = checkNotNull(findFetchScript())
             // Clears handlers from earlier throws so that a catch only ends this throw's flight.
-            fetchScript.getCatchSignal().removeAll()
-            fetchScript.getCatchSignal().addOnce {
+            fetchScript.eventSignal.removeAll()
+            fetchScript.eventSignal.addOnce {
                 throwActive = false
                 getStickSprite()?.setVisible(false)
             }

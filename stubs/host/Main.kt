@@ -7,6 +7,7 @@ import landscape.LandscapeContext
 import landscape.LandscapeView
 import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.RsMotionEvent
+import runtime.GameFlags
 import timer.Ticker
 import village.VillageLandscape
 import village.VillageStyle
@@ -54,13 +55,21 @@ fun main(args: Array<String>) {
     val actions = checkNotNull(LandscapeInfoCollection.get(VILLAGE_ID)).actions
     fun at(value: String, run: (String) -> Unit) {
         val name = value.substringBeforeLast('@')
-        ticker.postDelayed({ run(name) }, (value.substringAfterLast('@', "0").toFloat() * 1000).toInt())
+        ticker.postDelayed({ run(name) }, (value.substringAfterLast('@', "1").toFloat() * 1000).toInt())
     }
     options["--tap"]?.forEach { at(it) { name -> view.getStage().findByName(name)?.tap(RsMotionEvent()) } }
     options["--action"]?.forEach {
         require(it.substringBeforeLast('@') in actions) { "not in the Village action list: $it" }
         at(it) { id -> landscape.onAction(id) }
     }
+
+    option("--shot")?.let {
+        at(it) { id ->
+            GameFlags.shotMode = true
+            landscape.shotDirector.playShot(id)
+        }
+    }
+    option("--track")?.let { at(it) { id -> landscape.shotDirector.playTrack(id) } }
 
     ticker.advance((option("--seconds")?.toFloat() ?: 60f).times(1000).toLong())
 }

@@ -7,6 +7,7 @@ import core.Threads
 import geom.WorldPosition
 import landscape.LandscapeView
 import rs.lib.mp.pixi.Rectangle
+import runtime.GameFlags
 import rs.lib.mp.pixi.TraceLine
 import rs.lib.mp.spine.SpineObject
 import spineactor.SpineActor
@@ -111,13 +112,14 @@ open class Human(val view: LandscapeView, spine: SpineObject = SpineObject()) : 
         advance(dt)
         physics.update(dt)
         onFrame(dt)
-        script?.tick(dt)
+        if (!GameFlags.shotMode) script?.tick(dt)
     }
 
     protected open fun onFrame(dt: Float) {}
 
-    /** Replaces the current script with [script] and starts it. */
+    /** Replaces the current script with [script] and starts it; nothing starts in shot mode. */
     open fun runScript(script: IdleSequenceTask) {
+        if (GameFlags.shotMode) return
         this.script?.cancel()
         this.script = script
         script.begin(null)

@@ -15,5 +15,6 @@ class Grandma(view: LandscapeView) : Human(view) {
 
     companion object {
         const val BASE_SPEED = 40f
+        const val HOUSE_SPOT = Human.HOUSE_SPOT
     }
 }

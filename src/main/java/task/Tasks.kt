@@ -7,6 +7,7 @@ import geom.WorldPosition
 import man.Man
 import village.IdleSequenceTask
 import village.VillageActorBehavior
+import village.VillageScript
 
 /** Ends the owner's part in its duet, dropping the duet's animation set; the script goes on. */
 class FinishTask : Action() {
@@ -55,9 +56,14 @@ class WaitUntil(private val condition: () -> Boolean) : Action() {
 }
 
 /**
- * A task with a fixed list of steps, defined when it starts.
+ * A task with a fixed list of steps, defined when it starts, in the mode its starter gives.
  */
-abstract class ActorTask(name: String, actor: Human) : IdleSequenceTask(name, actor) {
+abstract class ActorTask(name: String, actor: Human) : VillageScript(name, actor) {
+    private var mode = 0
+
+    fun setMode(value: Int) { mode = value }
+    fun getMode() = mode
+
     abstract fun defineSteps()
 
     override fun doStart() = defineSteps()
@@ -68,6 +74,24 @@ abstract class ActorTask(name: String, actor: Human) : IdleSequenceTask(name, ac
 
         /** Walks to map point [point]. */
         fun MoveAction(point: Int): Action = Walk(point)
+    }
+}
+
+/** Plays the actor's idle clips for as long as it runs. */
+class ActorIdleTask(actor: Human) : ActorTask("idle", actor) {
+    override fun defineSteps() {}
+
+    override fun doNextStep() = play(listOf("idle", "idle/sit", "idle/look_around").random())
+}
+
+/** Walks up to the nearest other actor of the village and looks at it. */
+class WalkToActorTask(actor: Human) : ActorTask("walk_to_actor", actor) {
+    override fun defineSteps() {
+        val target = actor.life.cast().filter { it !== actor && it.isVisible }
+            .minByOrNull { it.getWorldPositionXZ().subtract(actor.getWorldPositionXZ()).length() } ?: return
+        add(Walk(target.getWorldPositionXZ().add(WorldPosition(if (target.worldX < actor.worldX) 60f else -60f, 0f))))
+        add(pose.Facing.Turn(if (target.worldX < actor.worldX) 1 else 2))
+        play("idle/look_around")
     }
 }
 

@@ -51,6 +51,8 @@ class VillageLandscape(view: LandscapeView, private val style: VillageStyle = Vi
 
     override fun onAction(id: String) = VillageActions.play(life, id)
 
+    val shotDirector by lazy { VillageShotDirector(life) }
+
     override fun dispose() = life.dispose()
 }
 

@@ -1,14 +1,13 @@
 package village
 
-import bd.SpineActor
-import gh.ActorIdleTask
-import gh.WalkToActorTask
-import lc.GameFlags
-import mh.FarGrazeTask
+import actors.Human as SpineActor
+import task.ActorIdleTask
+import task.WalkToActorTask
+import runtime.GameFlags
+import cow.FarGrazeTask
 import dog.FlockTask
 import dog.FlowerTask
 import dog.RestTask
-import r3.y_2
 import app.npc.grandma.InstantMilkTask
 import app.npc.grandma.WalkTask
 import rs.core.task.DelayTask
@@ -16,11 +15,11 @@ import app.scenes.fishing.AutumnTask
 import app.scenes.fishing.FishingScene
 import app.scenes.fishing.JumpTask
 import app.scenes.fishing.RunThroughTask
-import u7.WorldPosition
-import uh.SlotNames
-import vh.FarWalkTask
-import y6.ColorTransformUtil
-import zc.ActorSlot
+import geom.WorldPosition
+import grandpacore.GrandpaAssets as SlotNames
+import horse.FarWalkTask
+import color.ColorTransformUtil
+import landscape.ActorSlot
 
 class VillageShotDirector(private val life: VillageLife) {
 
@@ -328,7 +327,7 @@ class VillageShotDirector(private val life: VillageLife) {
         life.grandpa.setProp("naked_flowers")
         val fishing = FishingScene(life.grandpa)
         fishing.setMode(1)
-        fishing.setScenario("goldenFish")
+        fishing.fishType = "goldenFish"
         life.grandpa.runTask(fishing)
     }
 
@@ -394,7 +393,7 @@ class VillageShotDirector(private val life: VillageLife) {
     }
 
     private fun setActorSpeedDefault(it: SpineActor) {
-        life.grandma.setActivity(y_2.d(3))
+        life.grandma.setActivity(3)
     }
 
     private fun addRestTask(it: SpineActor) {
@@ -447,7 +446,7 @@ class VillageShotDirector(private val life: VillageLife) {
     private fun giveInstantMilk(it: SpineActor) {
         val instantMilkTask = InstantMilkTask(life.grandma)
         instantMilkTask.setScriptName("instant_milk")
-        instantMilkTask.setMode(y_2.d(3))
+        instantMilkTask.setMode(3)
         life.grandma.runTask(instantMilkTask)
     }
 

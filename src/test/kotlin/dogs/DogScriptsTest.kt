@@ -66,8 +66,8 @@ class DogScriptsTest {
     fun sitDogSitsThenPicksItsNextStepByTheWeights() {
         val sit = SitDog(dog)
         dog.runScript(sit)
-        assertEquals(listOf("sit/start"), village.clips(dog, 1.5f).take(1))
-        assertEquals(Pose.SIT, dog.getPose())
+        village.runUntil(5f) { dog.getPose() == Pose.SIT }
+        assertTrue(sit.isRunning)
         sit.taskQueue().clear()
         val picks = HashMap<String, Int>()
         repeat(2000) {

@@ -68,6 +68,7 @@ open class Human(val view: LandscapeView, spine: SpineObject = SpineObject()) : 
     }
 
     fun setSkeletonFile(file: String) { skeletonFiles = arrayOf(file) }
+    /** The skeleton stand-in loads without an atlas, so the atlas file is not kept. */
     fun setAtlasFile(file: String) {}
     open fun setSkeletonFiles(files: Array<String>) { skeletonFiles = files }
     fun getSkeletonFiles() = skeletonFiles
@@ -83,6 +84,7 @@ open class Human(val view: LandscapeView, spine: SpineObject = SpineObject()) : 
     fun setZOrderUpdateEnabled(value: Boolean) { zOrderUpdate = value }
     fun setLayer(index: Int) { layerIndex = index }
     fun setFlipX(value: Boolean) { flipX = value }
+    /** The skeleton art is a blank placeholder, so no hit rect is known. */
     fun getHitRect(): Rectangle? = null
 
     private fun load() {

@@ -243,8 +243,7 @@ class FishingScene(actor: Human) : BaseScene("grandpa_fishing", actor), EventBus
     }
 
     override fun onEvent(event: EventBus.Event) {
-        // The unchecked cast throws for null or for anything that is not an EventBus.Event.
-        handleEvent(event as EventBus.Event)
+        handleEvent(event)
     }
 
     override fun onAttach() {

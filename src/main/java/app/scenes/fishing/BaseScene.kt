@@ -8,7 +8,10 @@ import action.Walk
 import actors.Human
 import geom.WorldPosition
 import rs.lib.mp.pixi.Renderer
+import app.village.pattycake.DuetBase
 import task.TaskActor
+import task.WaitUntil
+import village.IdleSequenceTask
 import kotlin.random.Random
 
 /**
@@ -64,6 +67,12 @@ abstract class BaseScene(id: String, actor: Human) : GrandpaScript(id, actor) {
     fun isAtPoint(point: Int) = poses.spot(point).position.subtract(actor.getWorldPositionXZ()).length() < 1f
     /** From now on the scene's idle hook is chooseNextFetchAction. */
     fun arriveAt(point: Int) { arrivedPoint = point }
+
+    /** Once [partners] have taken their places (nothing left to do), begins the duet [duet] makes. */
+    protected fun together(vararg partners: IdleSequenceTask, duet: () -> DuetBase) {
+        add(WaitUntil { partners.all { it === this || it.hasNoSteps() } })
+        then { duet().begin() }
+    }
 
     /** A prop actor, hidden until the scene shows it; it joins the village scene once loaded. */
     fun loadActor(name: String, anim: String, scale: Float, onLoaded: ((Human) -> Unit)? = null): Human? =

@@ -11,13 +11,11 @@ import app.village.pattycake.PettingBehavior
 import app.village.pattycake.SleepOnBenchBehavior
 import dog.DogComeTo
 import geom.WorldPosition
-import task.WaitUntil
 import village.HumanType
-import village.IdleSequenceTask
 
 /**
  * Grandpa on the bench (spot 34). Once seated he naps with grandma beside him, or one of them pets
- * the dog, when they are free; otherwise he naps alone. Then he gets up and leaves.
+ * the dog, when they are free and have come; otherwise he naps alone. Then he gets up and leaves.
  */
 class GrandpaBenchScene(actor: Human) : BaseScene("grandpa_bench", actor) {
     private var seated = false
@@ -37,22 +35,21 @@ class GrandpaBenchScene(actor: Human) : BaseScene("grandpa_bench", actor) {
         val dogFree = dog.loader.isLoaded() && dog.currentScript?.isRunning != true
         val choices = ArrayList<() -> Unit>()
         if (grandmaFree) {
-            choices.add { BenchSleepBehavior(this, walkGrandma(), DuetBase.StartMode.BOTH).begin() }
-            choices.add { SleepOnBenchBehavior(this, walkGrandma(), DuetBase.StartMode.BOTH).begin() }
+            choices.add { walkGrandma().let { together(it) { BenchSleepBehavior(this, it, DuetBase.StartMode.BOTH) } } }
+            choices.add { walkGrandma().let { together(it) { SleepOnBenchBehavior(this, it, DuetBase.StartMode.BOTH) } } }
         }
-        if (dogFree) choices.add { petDog(this, HumanType.GRANDPA) }
-        if (dogFree && grandmaFree) choices.add { petDog(walkGrandma(), HumanType.GRANDMA) }
+        if (dogFree) choices.add { comeDog().let { together(it) { PettingBehavior(it, this, HumanType.GRANDPA) } } }
+        if (dogFree && grandmaFree) choices.add {
+            val dog = comeDog()
+            val petter = walkGrandma()
+            together(dog, petter) { PettingBehavior(dog, petter, HumanType.GRANDMA) }
+        }
         if (choices.isEmpty()) (sleepAnimations() + "bench/bench_sleep_finish").forEach { add(Animation(it)) } else choices.random(random)()
     }
 
     private fun walkGrandma() = WalkTask(game.grandma, 0).also { game.grandma.runScript(it) }
 
-    /** The dog comes to the bench; once it and [petter] are there, [petter] pets it. */
-    private fun petDog(petter: IdleSequenceTask, human: HumanType) {
-        val dog = DogComeTo(game.dog, 34, WorldPosition(0f, 90f)).also { game.dog.runScript(it) }
-        add(WaitUntil { dog.hasNoSteps() && (petter === this || petter.hasNoSteps()) })
-        then { PettingBehavior(dog, petter, human).begin() }
-    }
+    private fun comeDog() = DogComeTo(game.dog, 34, WorldPosition(0f, 90f)).also { game.dog.runScript(it) }
 
     /** One sleep loop on the bench. */
     fun Sleep() = Animation(sleepAnimations()[1])

@@ -9,7 +9,7 @@ import app.village.pattycake.MonaLisaBehavior
 
 /**
  * Grandpa paints the Mona Lisa at his easel (spot 10). When grandma is free she sits for him on the
- * bench and the Mona Lisa duet plays; otherwise he paints alone. Then he leaves.
+ * bench, and once she is seated the Mona Lisa duet plays; otherwise he paints alone. Then he leaves.
  */
 class MonaLisaArtist(actor: Human) : BaseScene("grandpa_mona_lisa", actor) {
     private var painted = false
@@ -23,7 +23,7 @@ class MonaLisaArtist(actor: Human) : BaseScene("grandpa_mona_lisa", actor) {
         if (!grandma.isVisible && grandma.currentScript?.isRunning != true) {
             val sitter = WalkTask(grandma, 0)
             grandma.runScript(sitter)
-            MonaLisaBehavior(this, sitter, DuetBase.StartMode.BOTH).begin()
+            together(sitter) { MonaLisaBehavior(this, sitter, DuetBase.StartMode.BOTH) }
         } else {
             (listOf("artist/monalisa/start") + strokes() + "artist/monalisa/finish").forEach { add(Animation(it)) }
         }

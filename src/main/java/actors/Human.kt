@@ -52,7 +52,6 @@ open class Human(val view: LandscapeView, spine: SpineObject = SpineObject()) : 
     private var flipX = false
     private var activity: String? = null
     private var activityReady = false
-    private val attachments = HashMap<String, String>()
     private var ticker: Ticker? = null
     private val frameListener: (Float) -> Unit = { frame(it) }
 
@@ -195,16 +194,12 @@ open class Human(val view: LandscapeView, spine: SpineObject = SpineObject()) : 
         slot: String, attachment: String, x: Float, y: Float, rotation: Float, scaleX: Float, scaleY: Float,
         shearX: Float, shearY: Float, alpha: Float, visible: Boolean, part: String,
     ) {
-        attachments[part] = slot
         spine.setAttachment(slot, attachment)
     }
 
     fun removeAttachment(part: String, slot: String) {
-        attachments.remove(part)
         spine.setAttachment(slot, "")
     }
-
-    fun hasAttachment(part: String) = part in attachments
 
     /** Joins the village activity [name], opening it if needed; the actor is not ready yet. */
     fun requestActivity(name: String) {

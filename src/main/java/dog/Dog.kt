@@ -41,7 +41,7 @@ open class Dog(view: LandscapeView) : Human(view) {
     /** Plays the fetch game, with the start flags of the scene that plays it with him. */
     fun startFetch() {
         val fetch = DogFetch(this)
-        life.scriptRunner().script?.let { if (it.hasFlag(1)) fetch.setFlag(1) }
+        life.landscape.scriptRunner().script?.let { if (it.hasFlag(1)) fetch.setFlag(1) }
         runScript(fetch)
     }
 

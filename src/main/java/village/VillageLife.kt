@@ -97,7 +97,6 @@ class VillageLife(val landscape: VillageLandscape) {
     fun getGrandpa() = grandpa
     fun getDog() = dog
     fun getCat() = cat
-    fun scriptRunner() = grandpa
     fun chickens() = chickens
     fun benchArea() = benchController
     fun persistentData() = persistentData

@@ -4,14 +4,14 @@ import action.Animate
 import action.Walk
 import actors.Human
 import app.dog.events.EventBus
+import cat.ScriptCat
 import geom.WorldPosition
-import village.IdleSequenceTask
 
 /**
  * A visitor of the fishing spot (spot 18): it comes over and, if grandpa is still asleep there,
  * asks him for attention; his answer makes it greet him.
  */
-class Fisherman(actor: Human) : IdleSequenceTask("fisherman", actor), EventBus.EventListener {
+class Fisherman(actor: Human) : ScriptCat(actor, id = "fisherman"), EventBus.EventListener {
     var isAnswered = false
         private set
 

@@ -3,6 +3,7 @@ package task
 import action.Action
 import action.Walk
 import actors.Human
+import cat.ScriptCat
 import geom.WorldPosition
 import man.Man
 import village.IdleSequenceTask
@@ -78,15 +79,13 @@ abstract class ActorTask(name: String, actor: Human) : VillageScript(name, actor
 }
 
 /** Plays the actor's idle clips for as long as it runs. */
-class ActorIdleTask(actor: Human) : ActorTask("idle", actor) {
-    override fun defineSteps() {}
-
+class ActorIdleTask(actor: Human) : ScriptCat(actor, id = "idle") {
     override fun doNextStep() = play(listOf("idle", "idle/sit", "idle/look_around").random())
 }
 
 /** Walks up to the nearest other actor of the village and looks at it. */
-class WalkToActorTask(actor: Human) : ActorTask("walk_to_actor", actor) {
-    override fun defineSteps() {
+class WalkToActorTask(actor: Human) : ScriptCat(actor, id = "walk_to_actor") {
+    override fun doStart() {
         val target = actor.life.cast().filter { it !== actor && it.isVisible }
             .minByOrNull { it.getWorldPositionXZ().subtract(actor.getWorldPositionXZ()).length() } ?: return
         add(Walk(target.getWorldPositionXZ().add(WorldPosition(if (target.worldX < actor.worldX) 60f else -60f, 0f))))

@@ -72,6 +72,22 @@ class GrandmaScriptsTest {
     }
 
     @Test
+    fun sheTakesTheCatOverFromTheWinterTrackAndItPlaysBesideHerFacingHer() {
+        val cat = village.life.cat
+        village.landscape.shotDirector.playTrack("winter")
+        village.run(2f)
+        assertTrue(cat.currentScript is task.ActorIdleTask)
+        val play = GrandmaPlayCat(grandma)
+        grandma.runScript(play)
+        village.runUntil(30f) { play.duet != null }
+        assertEquals("scene/play/start", cat.tracks()[0]!!.animationName)
+        assertTrue(cat.isVisible && cat.getWorldPositionXZ().subtract(grandma.getWorldPositionXZ()).length() < 1f, "beside her")
+        assertEquals(direction.DirectionUtil.opposite(grandma.direction), cat.direction)
+        val catClips = village.clips(cat, 40f)
+        assertTrue("scene/play/end" in catClips && play.isDone, "$catClips")
+    }
+
+    @Test
     fun theTestbedEntersAndLeaves() {
         val testbed = GrandmaTestbed(grandma)
         grandma.runScript(testbed)

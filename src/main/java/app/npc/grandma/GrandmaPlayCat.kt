@@ -7,6 +7,7 @@ import action.Walk as WalkToSpot
 import app.village.pattycake.DuetBase
 import app.village.pattycake.PlayWithCatBehavior
 import cat.Cat
+import cat.PlayScene
 import cat.ScriptCat
 import geom.WorldPosition
 import actors.Human
@@ -20,7 +21,7 @@ class GrandmaPlayCat(actor: Human) : GrandmaScript("grandma_play_cat", actor) {
      * Moves the spot's second coordinate to one past the tree base. With a tree base Z of 10 and a
      * spot at 4, the offset is 7, ending at 11.
      */
-    private val targetOffset = WorldPosition(0f, treeSprite.getBaseZ() - spots().spot(spotIndex).getPosition().toArray()[1] + 1.0f)
+    val targetOffset = WorldPosition(0f, treeSprite.getBaseZ() - spots().spot(spotIndex).getPosition().toArray()[1] + 1.0f)
     private val stage: Int = 1
 
     private fun beginPlayCat() {
@@ -35,8 +36,9 @@ class GrandmaPlayCat(actor: Human) : GrandmaScript("grandma_play_cat", actor) {
     private fun onPlayCatDone(result: ActorTaskResult) { getActor().markReady() }
 
     private fun attachCatScript(result: ActorTaskResult) {
-        // Throws ClassCastException if the cat's current script is not a ScriptCat.
+        // Every script of the cat is a ScriptCat: she releases any but its play scene, which then starts.
         val catScript: ScriptCat = getCatScript().currentScript as ScriptCat
+        if (catScript !is PlayScene) return catScript.release()
         switchTo(PlayWithCatBehavior(this, catScript, DuetBase.Side.BOTH))
     }
 

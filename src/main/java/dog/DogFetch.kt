@@ -214,6 +214,7 @@ class DogFetch(dog: Dog) : DogBehavior(dog), EventBus.EventListener {
         dog().setFetching(true)
         // Tasks left from an earlier sequence are dropped before the start sequence is queued.
         taskQueue().cancelAll()
+        addAction(DogBehavior.StandUp())
         // Flag bit 0: place the dog at the spot at once instead of walking there
         if ((startFlags() and 1u) != 0u) {
             val spot = anchors().at(0).position()

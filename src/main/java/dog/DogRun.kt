@@ -16,6 +16,7 @@ class DogRun(actor: Human) : DogBehavior(actor) {
         dog().setSurface(Surface.Kind.ROAD)
         dog().setWorldPositionXZ(WorldPosition(-100.0f, road().centerZ()))
         setMode(2)
+        addAction(DogBehavior.StandUp())
         addAction(SetGait("run"))
         // The Z is read after the placement above, so the run stays on the road centre line.
         val walkTo = WalkTo((WorldPosition(100.0f, body.worldZ)))
@@ -33,6 +34,7 @@ class DogRun(actor: Human) : DogBehavior(actor) {
     }
 
     override fun doIdle() {
+        finish()
     }
 
     init {

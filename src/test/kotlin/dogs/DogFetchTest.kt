@@ -1,6 +1,7 @@
 package dogs
 
 import app.dog.events.EventBus
+import app.dog.lie.LieDog
 import app.scenes.fishing.DogFetchScene
 import dog.DogFetch
 import testing.TestVillage
@@ -76,6 +77,22 @@ class DogFetchTest {
             assertTrue(village.life.scene.getChildren().none { it.name == "stick" || it.name == "sosiska" }, "the finish freed the sprites")
         }
         assertEquals(setOf("jump", "sausage", "over", "back"), kinds)
+    }
+
+    @Test
+    fun grandpaWalksOffAndHisSceneEndsWhenTheFetchIsReplacedMidGame() {
+        val scene = DogFetchScene(grandpa)
+        grandpa.startScript(scene)
+        val fetch = dog.currentScript as DogFetch
+        village.runUntil(30f) { fetch.finished }
+        village.run(1f)
+        dog.runScript(LieDog(dog))
+        var walkedOff = false
+        village.runUntil(60f) {
+            if (distance(spots.spot(2).position, grandpa.getWorldPositionXZ()) < 1f) walkedOff = true
+            scene.isDone
+        }
+        assertTrue(walkedOff)
     }
 
     @Test

@@ -11,6 +11,7 @@ class LieDog(dog: Dog) : DogActionScript(dog) {
     private val dog: Dog = dog
 
     override fun doStart() {
+        makeVisible()
         // The lie-on-paws pose script is queued before any lie animation plays.
         setChance(0.8f)
         queue(dog.createPoseScript(DogPose.LIE_ON_PAWS))

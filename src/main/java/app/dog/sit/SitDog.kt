@@ -17,6 +17,7 @@ class SitDog(private val dog: Dog) : DogActionScript(dog) {
     private fun startCountedScript() { queue((dog.getScript() as DogBehavior).CountedScript(Random.nextInt(1, 3))) }
 
     override fun doStart() {
+        makeVisible()
         setChance(0.5f)
         queue(dog.createPoseScript(DogPose.SIT))
     }

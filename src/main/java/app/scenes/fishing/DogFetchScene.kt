@@ -159,12 +159,6 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
 
     override fun chooseNextFetchAction() {
         val originalScript = findFetchScript()
-        if (originalScript == null) {
-            // Polls again in 100 ms until the dog runs a fetch script.
-            delay(100)
-            return
-        }
-
         if (gameEnded) {
             if (getContext().getDog().canBePetted()) {
                 add(PetHeadAction())
@@ -174,6 +168,12 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
             add(IdleBehavior())
             add(createFinishAction())
             add(WaitAction())
+        }
+
+        if (originalScript == null) {
+            // Polls again in 100 ms until the dog runs a fetch script.
+            delay(100)
+            return
         }
 
         if (!originalScript.finished) {

@@ -5,6 +5,7 @@ import core.Threads
 import landscape.LandscapeView
 import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.spine.SpineTrackEntry
+import runtime.GameFlags
 import village.IdleSequenceTask
 import village.VillageLandscape
 
@@ -87,13 +88,17 @@ abstract class Man(landscapeView: LandscapeView) : Human(landscapeView) {
         super.runScript(script)
     }
 
-    /** Idles, then comes out of the house or calls [tick] with the idle seconds. */
+    /**
+     * Idles (in shot mode he keeps his pose), then comes out of the house or calls [tick] with the
+     * idle seconds; a tick that started no script idles again.
+     */
     fun startIdle() {
         val generation = ++idleGeneration
-        if (!insideHome) animator.setAnimation(0, "idle", true)
+        if (!insideHome && !GameFlags.shotMode) animator.setAnimation(0, "idle", true)
         checkNotNull(Threads.current()).postDelayed({
             if (generation == idleGeneration && !isDisposed) {
                 if (insideHome) startScript(ManScript("home_out", this)) else tick(IDLE_SECONDS)
+                if (generation == idleGeneration) startIdle()
             }
         }, (IDLE_SECONDS * 1000).toInt())
     }

@@ -42,10 +42,11 @@ class HomeScene(private val life: VillageLife) {
         private var actor: Human? = null
 
         fun getActor() = actor
-        fun setActor(value: Human) { actor = value }
+        fun setActor(value: Human) { actor = value.also { it.setWorldPositionXZ(it.life.actorsState.spot(Human.HOUSE_SPOT).position) } }
 
-        fun playAnimation(name: String, timeScale: Float, loop: Boolean = false): SpineTrackEntry? =
-            actor?.spine?.setAnimation(0, name, loop)?.also { it.timeScale = timeScale }
+        /** Plays [name] now, or after the clip playing when [queued]. */
+        fun playAnimation(name: String, timeScale: Float, queued: Boolean = false): SpineTrackEntry? =
+            actor?.spine?.setAnimation(0, name, false, queued)?.also { it.timeScale = timeScale }
 
         fun hasAnimation(name: String) = actor?.spine?.getState()?.hasAnimation(name) ?: false
     }

@@ -56,6 +56,16 @@ class GrandpaTest {
     }
 
     @Test
+    fun hisDayGoesOnAfterARideIsDrawn() {
+        // At 3 °C in autumn a ride, which he does not start himself, is drawn within minutes.
+        val village = TestVillage("autumn", 12) { context.getWeather().temperature.setValue(3f) }
+        val grandpa = village.life.grandpa
+        village.run(250f)
+        val current = grandpa.script
+        assertTrue(village.scripts(grandpa, 50f).any { it !== current }, "no script after 250 s")
+    }
+
+    @Test
     fun inModeFourHeStartsIdle() {
         val village = TestVillage { context.mode = 4 }
         assertNull(village.life.grandpa.script)
@@ -97,8 +107,8 @@ class GrandpaTest {
             village.run(0.04f)
             variants.add(grandpa.tracks()[0]!!.animationName)
             if (grandpa.tracks()[0]!!.animationName == "home_in/scene_pig2") {
-                assertTrue(village.life.homeScene.getPig().isVisible)
-                assertTrue(door.tracks()[0]!!.animationName in setOf("open_scene_pig2", "idle"))
+                assertEquals(door.tracks()[0]!!.animationName == "open_scene_pig2", village.life.homeScene.getPig().isVisible)
+                assertTrue(door.tracks()[0]!!.animationName in setOf("open_scene_pig2", "open_with_pan"))
             }
             village.runUntil { goIn.isDone }
             assertTrue(grandpa.isInsideHome() && !grandpa.isVisible)

@@ -93,7 +93,6 @@ class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
         // chance per call that she is sent out instead, and no script is drawn that time.
         if (!homeScene.getGrandma().isVisible && Random.nextFloat() < 0.05f) {
             homeScene.sendGrandmaOut()
-            startIdle()
             return
         }
         // Up to 64 draws until a script passes its conditions
@@ -691,10 +690,10 @@ class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
             grandpa.setDirection(1)
             val part = grandpa.homeScene
             var variant = 0
-            // Random.nextInt(3) yields 0, 1 or 2, and only when a scene may play and grandpa is
+            // Random.nextInt(4) yields 0, 1, 2 or 3, and only when a scene may play and grandpa is
             // not in a hurry.
             if (canPlayScene() && !grandpa.isInHurry()) {
-                variant = Random.nextInt(3)
+                variant = Random.nextInt(4)
             }
 
             val doorActor = checkNotNull(part.getDoor().getActor())

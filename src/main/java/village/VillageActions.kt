@@ -30,7 +30,8 @@ object VillageActions {
             "workout" -> grandpa.playStretch(0)
             "dog_play" -> grandpa.startScript(DogFetchScene(grandpa))
             "@snowball" -> grandpa.startScript(GrandpaSnowballScene(grandpa))
-            "patty_cake" -> {
+            // While a patty cake plays, its action is left alone.
+            "patty_cake" -> if (grandpa.currentTask() == null && grandma.currentTask() == null) {
                 val partner = PattyCakeDuet.GrandmaActor()
                 grandma.setWorldPositionXZ(grandpa.getWorldPositionXZ().add(WorldPosition(partner.distance, 0f)))
                 grandpa.runTask(PattyCakeDuet.GrandpaActor().getTaskFor(grandpa))

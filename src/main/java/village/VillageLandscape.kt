@@ -39,8 +39,8 @@ class VillageLandscape(view: LandscapeView, private val style: VillageStyle = Vi
     /** The actor whose script is the village's main scene. */
     fun scriptRunner() = life.grandpa
 
-    /** Stops everyone walking. */
-    fun stopMoving() = listOf(life.grandpa, life.grandma, life.dog, life.cat).forEach { it.stopMoving() }
+    /** Stops everyone's motion; their walks go on. */
+    fun stopMoving() = listOf(life.grandpa, life.grandma, life.dog, life.cat).forEach { it.physics.stop() }
 
     /** An x just outside the view on [side] (1 left, 2 right) at depth [z]. */
     fun getCenterXOffViewport(side: Int, z: Float) = (getView().getCamera().getWidth() / 2 + 100f) * (if (side == 1) -1 else 1)

@@ -63,6 +63,18 @@ class DuetsTest {
     }
 
     @Test
+    fun grandpaOpensThePattyCakeWhenHeBeginsFromComingOutOfTheHouse() {
+        val village = TestVillage()
+        val grandpa = village.life.grandpa
+        village.quiet()
+        grandpa.hideInHome()
+        VillageActions.play(village.life, "patty_cake")
+        val clips = village.watch(5f, grandpa).getValue(grandpa).map { it.first }
+        assertTrue(clips.first().startsWith("home_out"))
+        assertEquals("patty_cake/start", clips.first { it.startsWith("patty_cake") })
+    }
+
+    @Test
     fun onTheBenchTheyNapAndSleepByTheirLoopsAndWake() {
         val seen = HashSet<String>()
         var tries = 0

@@ -78,8 +78,8 @@ class GrandmaPlayCat(actor: Human) : GrandmaScript("grandma_play_cat", actor) {
             return
         }
 
-        // While the cat runs the shared activity, she follows its target.
-        if (getCatScript().getActivityName() == "play_cat_grandma") {
+        // While the cat runs the shared activity, or its duet still plays the cat's part, she follows its target.
+        if (getCatScript().getActivityName() == "play_cat_grandma" || activityTarget() != null) {
             queue(FollowActivity(activityTarget()))
             return
         }

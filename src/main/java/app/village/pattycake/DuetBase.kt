@@ -39,12 +39,13 @@ abstract class DuetBase(val first: IdleSequenceTask, val second: IdleSequenceTas
     protected open fun resetActors() = clearPseudoZ()
     protected open fun clearPseudoZ() {}
 
-    /** Takes over the sides that the start mode names and plans them from now on. */
+    /** Takes over the sides that the start mode names and plans them from now on, first before second whatever step each is on. */
     fun begin() {
         if (startMode != StartMode.SECOND) join(first)
         if (startMode != StartMode.FIRST) join(second)
         ticker.add(frameListener)
-        drive()
+        if (isPlanning(first)) planScript(first)
+        if (isPlanning(second)) planPartnerScript(second)
     }
 
     /** Takes [script] over as its side, if it is one. */

@@ -1,6 +1,7 @@
 // Stand-in for the host weather app: does the host's part and no more. It loads the landscape
 // infos, builds the landscape context from its options, creates the Village landscape, advances the
-// ticker for the given virtual seconds, and forwards what a user does (taps, actions, shots, tracks).
+// ticker for the given virtual seconds, forwards what a user does (taps, actions, shots, tracks) and
+// tells the landscape when precipitation starts.
 package host
 
 import landscape.LandscapeContext
@@ -42,7 +43,7 @@ fun main(args: Array<String>) {
     weather.temperature.setValue(option("--temp")?.toFloat() ?: 20f)
     weather.apparent.temperature.setValue(option("--feels")?.toFloat())
     weather.sky.cover.setValue(option("--sky") ?: "clear")
-    weather.sky.precipitation.mode = option("--precip")
+    weather.sky.precipitation.mode = option("--precip")?.takeUnless { '@' in it }
     weather.sky.fog = option("--fog") != null
     Renderer.trace = option("--trace") != null
 
@@ -70,6 +71,12 @@ fun main(args: Array<String>) {
         }
     }
     option("--track")?.let { at(it) { id -> landscape.shotDirector.playTrack(id) } }
+    option("--precip")?.takeIf { '@' in it }?.let {
+        at(it) { mode ->
+            weather.sky.precipitation.mode = mode
+            weather.changed()
+        }
+    }
 
     ticker.advance((option("--seconds")?.toFloat() ?: 60f).times(1000).toLong())
 }

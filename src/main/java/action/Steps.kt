@@ -30,6 +30,9 @@ class Pause(ms: Int = -1) : Action() {
     }
 }
 
+/** Waits [seconds] seconds. */
+fun Wait(seconds: Int) = Pause(seconds * 1000)
+
 /** Sets the gait of the following walks: "walk" or "run". */
 class SetGait(private val gait: String) : Action() {
     constructor(running: Boolean) : this(if (running) "run" else "walk")

@@ -145,9 +145,24 @@ class TaskActor(private val actor: Human) {
     /** Carries the prop [name] at [offset] from the body, if carrying is enabled. */
     fun attach(track: Int, slot: Int, name: String, bone: String?, x: Float, scaleX: Float, offset: WorldPosition, pivot: WorldPosition, alpha: Float, rotation: Float) {
         if (attachmentsEnabled) attached[name] = offset
+        follow()
     }
 
-    fun detach(name: String) { attached.remove(name) }
+    fun detach(name: String) {
+        attached.remove(name)
+        prop(name)?.setVisible(false)
+    }
+
+    /** Shows the carried props, loaded into the village scene under their names, at their offsets from the body. */
+    fun follow() = attached.forEach { (name, offset) ->
+        prop(name)?.apply {
+            setVisible(true)
+            setWorldPositionXY(actor.getWorldPositionXY().add(offset))
+            worldZ = actor.worldZ
+        }
+    }
+
+    private fun prop(name: String) = actor.life.scene.getChildren().lastOrNull { it.name == name } as? Human
 
     fun isAttached(name: String) = name in attached
 }

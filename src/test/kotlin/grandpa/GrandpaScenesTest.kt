@@ -72,9 +72,10 @@ class GrandpaScenesTest {
         assertEquals(34, village.life.chickens().spot)
         village.context.getWeather().sky.precipitation.mode = "rain"
         village.context.getWeather().changed()
-        val ending = village.clips(grandpa, 5f)
-        assertTrue(feeding.isDone)
-        assertTrue("bench/bench_sit" in ending, "$ending")
+        val ending = village.clips(grandpa, 10f)
+        assertEquals(listOf("bench/bench_sit", "idle", "walk/0"), ending.dropWhile { it != "bench/bench_sit" }, "$ending")
+        village.runUntil(30f) { feeding.isDone }
+        assertTrue(village.life.actorsState.spot(0).position.subtract(grandpa.getWorldPositionXZ()).length() < 1f, "he walked away")
     }
 
     @Test
@@ -85,12 +86,14 @@ class GrandpaScenesTest {
         do {
             mow = GrandpaMowScene(grandpa)
             grandpa.startScript(mow)
-            village.run(6f)
-        } while (mow.isDone)
+        } while ("mini_scene/forgot_something" in village.clips(grandpa, 1f) || mow.isDone)
         assertTrue(mow.rig.isAttached("mower"))
+        val mower = village.life.scene.getChildren().last { it.name == "mower" } as actors.Human
+        assertTrue(mower.isVisible)
+        assertTrue(mower.getWorldPositionXY().subtract(grandpa.getWorldPositionXY()).subtract(geom.WorldPosition(-7f, 90f).rotate(-162f)).length() < 0.01f)
         val directions = ArrayList<Int>()
         val xs = ArrayList<Float>()
-        repeat(1900) {
+        repeat(1950) {
             village.run(0.1f)
             if (directions.lastOrNull() != grandpa.direction) directions.add(grandpa.direction)
             if (grandpa.tracks()[0]?.animationName == "mow/mow") xs.add(grandpa.worldX)
@@ -98,6 +101,7 @@ class GrandpaScenesTest {
         assertTrue(directions.size >= 4, "$directions")
         assertTrue(xs.max() - xs.min() in 140f..320f, "${xs.min()}..${xs.max()}")
         assertTrue(mow.isDone)
+        assertFalse(mower.isVisible)
     }
 
     @Test

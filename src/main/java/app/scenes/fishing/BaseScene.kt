@@ -2,7 +2,7 @@ package app.scenes.fishing
 
 import action.Action
 import action.Animate
-import action.FinishScript
+import action.Callback
 import action.Pause
 import action.Walk
 import actors.Human
@@ -27,6 +27,9 @@ abstract class BaseScene(id: String, actor: Human) : GrandpaScript(id, actor) {
     private var arrivedPoint = -1
     private var routeStart = 0f
     private var startScale = 1f
+    private var ending = false
+    private var characterName: String? = null
+    private var startSkeleton: String? = null
     val walker get() = actor.physics
     @get:JvmName("bodyActor")
     val body get() = actor
@@ -58,7 +61,8 @@ abstract class BaseScene(id: String, actor: Human) : GrandpaScript(id, actor) {
     fun initRoute() { routeStart = time }
     fun resetGrid() = initRoute()
     fun reset() = initRoute()
-    fun endAction(): Action = FinishScript()
+    /** Ends the scene once the steps queued behind it are done, at once if there are none. */
+    fun endAction(): Action = Callback { ending = true }
     fun createFinishAction() = endAction()
     fun queuedPosition() = actor.getWorldPositionXZ()
     fun facing() = actor.direction
@@ -86,11 +90,28 @@ abstract class BaseScene(id: String, actor: Human) : GrandpaScript(id, actor) {
     override fun start() {
         startScale = actor.scale
         actor.scale = getScale()
+        characterName?.let {
+            startSkeleton = actor.getSpineObject().getSkeletonFile()
+            actor.getSpineObject().setSkeleton("$it.skel")
+        }
         super.start()
     }
 
+    override fun tick(deltaTime: Float) {
+        super.tick(deltaTime)
+        rig.follow()
+    }
+
+    override fun onEnter(action: Action) {
+        // An open wait behind the end step lasts until the scene ends, which is now.
+        if (ending && action is Pause && action.duration < 0f) finish()
+    }
+
+    override fun doIdle() = if (ending) finish() else super.doIdle()
+
     override fun onFinish() {
         actor.scale = startScale
+        startSkeleton?.let { actor.getSpineObject().setSkeleton(it) }
         super.onFinish()
     }
 
@@ -106,8 +127,8 @@ abstract class BaseScene(id: String, actor: Human) : GrandpaScript(id, actor) {
     }
 
     inner class Character {
-        /** Plays the scene as [name], with that character's skeleton. */
-        fun setCharacterName(name: String) = actor.getSpineObject().setSkeleton("$name.skel")
+        /** Plays the scene as [name], with that character's skeleton, from its start to its end. */
+        fun setCharacterName(name: String) { characterName = name }
     }
 
     inner class Audio {

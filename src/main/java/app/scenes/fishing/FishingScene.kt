@@ -240,6 +240,7 @@ class FishingScene(actor: Human) : BaseScene("grandpa_fishing", actor), EventBus
 
     override fun onDetach() {
         eventBus.removeListenerFromAll(this)
+        eventBus.removeActiveOfType("fishing_sleep")
     }
 
     override fun onEvent(event: EventBus.Event) {

@@ -5,7 +5,7 @@ import action.IdleBehavior
 import action.LeaveAction
 import action.Walk as MoveAction
 import action.Animate as PlayAnimation
-import action.Pause as WaitAction
+import action.Wait as WaitAction
 import character.AnimationRequest as AnimationParams
 import actors.Human
 import app.dog.events.EventBus

@@ -7,7 +7,7 @@ import action.IdleBehavior
 import action.LeaveAction
 import action.Walk as MoveAction
 import action.Animate as PlayOnce
-import action.Pause as WaitAction
+import action.Wait as WaitAction
 import actors.Human
 import app.dog.events.EventBus
 import geom.WorldPosition

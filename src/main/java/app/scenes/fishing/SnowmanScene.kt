@@ -4,7 +4,7 @@ import action.Action as BaseAction
 import action.IdleBehavior
 import action.LeaveAction
 import action.Walk as MoveAction
-import action.Pause as WaitAction
+import action.Wait as WaitAction
 import actors.Human
 import geom.WorldPosition
 import direction.DirectionUtil

@@ -67,10 +67,9 @@ open class Human(val view: LandscapeView, spine: SpineObject = SpineObject()) : 
     }
 
     fun setSkeletonFile(file: String) { skeletonFiles = arrayOf(file) }
-    /** The skeleton stand-in loads without an atlas, so the atlas file is not kept. */
+    /** Keeps no atlas file: the skeleton is loaded from its skeleton file alone. */
     fun setAtlasFile(file: String) {}
     open fun setSkeletonFiles(files: Array<String>) { skeletonFiles = files }
-    fun getSkeletonFiles() = skeletonFiles
 
     /** Plays [name] looping on track 0, at once or as soon as the skeleton is loaded. */
     fun playAnimation(name: String) {
@@ -83,7 +82,7 @@ open class Human(val view: LandscapeView, spine: SpineObject = SpineObject()) : 
     fun setZOrderUpdateEnabled(value: Boolean) { zOrderUpdate = value }
     fun setLayer(index: Int) { layerIndex = index }
     fun setFlipX(value: Boolean) { flipX = value }
-    /** The skeleton art is a blank placeholder, so no hit rect is known. */
+    /** Knows no hit rect: returns null, so what is placed above the actor stays at its feet. */
     fun getHitRect(): Rectangle? = null
 
     private fun load() {

@@ -28,7 +28,6 @@ open class Dog(view: LandscapeView) : Human(view) {
     fun createPoseScript(target: Pose): Action = DogChangePose(target)
     fun getScript() = currentScript
     fun setSurface(kind: Surface.Kind) { surface = kind }
-    fun getSurface() = surface
     fun isFetching() = fetching
     fun setFetching(value: Boolean) { fetching = value }
     fun stickHold() = stickHold

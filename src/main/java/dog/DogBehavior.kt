@@ -3,6 +3,7 @@ package dog
 import action.Action
 import action.Animate
 import action.Callback
+import action.HoldAction
 import actors.Human
 import location.Location
 import pose.Facing
@@ -22,9 +23,7 @@ abstract class DogBehavior(actor: Human) : IdleSequenceTask("dog", actor) {
     fun dog() = actor as Dog
     fun road() = poses.road()
     fun setMode(value: Int) { mode = value }
-    fun getMode() = mode
     fun setExclusive(value: Boolean) { exclusive = value }
-    fun isExclusive() = exclusive
     fun isInteractive() = interactive
     fun makeVisible() = actor.setVisible(true)
     fun physics() = actor.physics
@@ -46,17 +45,11 @@ abstract class DogBehavior(actor: Human) : IdleSequenceTask("dog", actor) {
         }
     }
 
-    class StopMoving : Action() {
-        override fun start() {
-            owner().actor.stopMoving()
-            done()
-        }
-    }
-
     companion object {
         fun lieAnims() = listOf("lie/idle", "lie/yawn", "lie/look_around", "lie/scratch")
         fun sitAnims() = listOf("sit/idle", "sit/look_around", "sit/yawn", "sit/wag")
         fun StandUp(): Action = DogChangePose(Pose.STAND)
+        fun StopMoving(): Action = HoldAction()
         fun Face(direction: Int): Action = Facing.Turn(direction)
         fun Pet(): Action = Animate("sit/petting")
     }

@@ -38,7 +38,7 @@ open class ManScript(id: String, man: Human) : VillageScript(id, man) {
      */
     abstract class BaseHomeInState : Action() {
         private var durationFactor = 1f
-        private var forcedAnimations: Pair<String, String>? = null
+        private val forcedAnimations: Pair<String, String>? = null
         private var waited = 0f
 
         open fun enter() {}
@@ -47,7 +47,6 @@ open class ManScript(id: String, man: Human) : VillageScript(id, man) {
         fun getOwner() = owner().actor as Man
         fun canPlayScene() = getOwner().landscape.getHomeScene().isInteractive
         fun getForcedAnimations() = forcedAnimations
-        fun setForcedAnimations(value: Pair<String, String>?) { forcedAnimations = value }
         fun setDurationFactor(value: Float) { durationFactor = value }
 
         override fun update(deltaTime: Float) {

@@ -56,7 +56,7 @@ class HomeScene(private val life: VillageLife) {
 
     inner class Vehicle {
         fun isBusy() = life.tractor.currentScript?.isRunning == true
-        /** A ride of the tractor; [withDriver] has grandpa drive it. */
+        /** A ride of the tractor, which drives it alone whatever [withDriver] says. */
         fun createRideScript(withDriver: Boolean): VillageScript = TractorRide(life.tractor)
     }
 }

@@ -21,7 +21,7 @@ class VillageGoHouseBehavior: VillageActorBehavior() {
     }
 
     /**
-     * Throws ClassCastException for actors that are not Human.
+     * Every engine actor is a Human, so the cast always holds.
      */
     class GoHouseTask internal constructor(h: SpineActor): ActorTask("goHouse", h as Human) {
 

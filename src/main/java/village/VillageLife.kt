@@ -69,16 +69,29 @@ class VillageLife(val landscape: VillageLandscape) {
         cow = decor.createShadowActor()
         horse = decor.createGreyHorseActor()
         tractor = decor.createTractorActor()
-        cat = Cat(view).also { cat -> cat.setVisible(false); cat.whenLoaded { scene.addChild(cat); cat.runScript(ScriptCat(cat, waiting = true)) } }
+        cat = Cat(view)
+        cat.setVisible(false)
+        cat.whenLoaded {
+            scene.addChild(cat)
+            cat.runScript(ScriptCat(cat, waiting = true))
+        }
         homeScene = HomeScene(this)
         props = listOf(decor.createOrangeTree(), decor.createSkeletonActor("chicken").also { it.setName("chicken") }, decor.createResetActor(), homeScene.getPig())
         decor.attachMoodIndicator()
-        load(decor.loadDoor { homeScene.getDoor().setActor(Human(view, it as SpineObject).also { door -> door.setName("door"); scene.addChild(door) }) })
+        load(decor.loadDoor {
+            val door = Human(view, it as SpineObject)
+            door.setName("door")
+            scene.addChild(door)
+            homeScene.getDoor().setActor(door)
+        })
         load(decor.loadTree { tree = decor.createTree(it as SpineObject) })
         load(decor.loadTreeAdd { decor.createTreeAdd(it as SpineObject) })
         load(decor.loadWell { decor.createWell(it as SpineObject) })
         load(decor.loadWoodLog { decor.createStump(it as SpineObject) })
-        load(decor.loadSnowman { registerSnowman(it as SpineObject?); decor.createSnowman(it) })
+        load(decor.loadSnowman {
+            registerSnowman(it as SpineObject?)
+            decor.createSnowman(it)
+        })
         landscape.context.getWeather().onChange.add(rainListener)
         eventBus.addListener("fishing_sleep", object : EventBus.EventListener {
             override fun onEvent(event: EventBus.Event) {

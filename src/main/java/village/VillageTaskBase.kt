@@ -14,7 +14,5 @@ abstract class VillageTaskBase {
     private var priority = 0
 
     fun setWeight(value: Int) { weight = value }
-    fun getWeight() = weight
     fun setPriority(value: Int) { priority = value }
-    fun getPriority() = priority
 }

@@ -38,7 +38,6 @@ class GrandpaScenesTest {
         grandpa.startScript(FishingScene(grandpa).apply { fishType = "goldenFish" })
         val clips = village.clips(grandpa, 20f)
         assertEquals(listOf("walk/0", "fishing_success"), clips.take(2))
-        assertEquals(1, clips.count { it == "fishing_success" } - clips.drop(2).count { it == "fishing_success" })
         assertTrue(grandpa.spine.getSlotColorTransform("glare") != null, "the golden catch set the glow")
     }
 
@@ -82,11 +81,12 @@ class GrandpaScenesTest {
         val village = TestVillage()
         val grandpa = village.life.grandpa
         var mow: GrandpaMowScene
+        var tries = 0
         do {
             mow = GrandpaMowScene(grandpa)
             grandpa.startScript(mow)
             village.run(6f)
-        } while (mow.isDone)
+        } while (mow.isDone && ++tries < 20)
         assertTrue(mow.rig.isAttached("mower"))
         val directions = ArrayList<Int>()
         val xs = ArrayList<Float>()

@@ -18,7 +18,6 @@ public class SpineObject extends DisplayObject {
     private final Map<String, String> attachments = new HashMap<>();
     private final Map<String, Integer> attachmentColors = new HashMap<>();
     private final float[] colorTransform = {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
-    private float[] appliedColorTransform = colorTransform.clone();
 
     public SpineObject() { this(null, new SpineAnimationData()); }
 
@@ -53,7 +52,6 @@ public class SpineObject extends DisplayObject {
     public String getAttachment(String slot) { return attachments.get(slot); }
     void clearAttachments() { attachments.clear(); }
     public void setAttachmentColor(String attachment, int color) { attachmentColors.put(attachment, color); }
-    public Integer getAttachmentColor(String attachment) { return attachmentColors.get(attachment); }
     /** The object's own colour transform, to be changed in place and then applied. */
     public float[] requestColorTransform() { return colorTransform; }
 
@@ -62,8 +60,8 @@ public class SpineObject extends DisplayObject {
         applyColorTransform();
     }
 
-    public void applyColorTransform() { appliedColorTransform = colorTransform.clone(); }
-    public float[] getAppliedColorTransform() { return appliedColorTransform; }
+    /** Draws nothing: the colour transform is only kept. */
+    public void applyColorTransform() {}
     public SpineTrackEntry setAnimation(int track, String name, boolean loop) { return state.setAnimation(track, name, loop); }
 
     public SpineTrackEntry setAnimation(int track, String name, boolean loop, boolean queued) {

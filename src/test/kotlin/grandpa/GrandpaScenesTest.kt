@@ -44,6 +44,7 @@ class GrandpaScenesTest {
     @Test
     fun aVisitorAsksTheSleepingFishermanAndIsAnswered() {
         val village = TestVillage()
+        village.quiet()
         val grandpa = village.life.grandpa
         val cat = village.life.cat
         cat.setWorldPositionXZ(village.life.actorsState.spot(18).position.add(geom.WorldPosition(-70f, 20f)))

@@ -10,10 +10,9 @@ import village.IdleSequenceTask
 import village.VillageActorBehavior
 import village.VillageScript
 
-/** Ends the owner's part in its duet, dropping the duet's animation set; the script goes on. */
+/** Ends the owner's part in its duet; the script goes on. */
 class FinishTask : Action() {
     override fun start() {
-        owner().actor.setAnimSet(null)
         owner().duet?.sideDone(owner())
         done()
     }

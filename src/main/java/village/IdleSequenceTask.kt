@@ -158,6 +158,7 @@ abstract class IdleSequenceTask(private val id: String, actor: Human) : Action()
         current = null
         queue.clear()
         duet?.sideEnded(this)
+        actor.setGait("walk")
         doFinish()
         doDispose()
         onDetach()

@@ -3,6 +3,7 @@ package duets
 import actors.Human
 import app.scenes.fishing.GrandpaBenchScene
 import app.scenes.fishing.MonaLisaArtist
+import app.village.pattycake.PattyCakeDuet
 import dog.DogBehavior
 import task.ActorTask
 import testing.TestVillage
@@ -72,6 +73,28 @@ class DuetsTest {
         val clips = village.watch(5f, grandpa).getValue(grandpa).map { it.first }
         assertTrue(clips.first().startsWith("home_out"))
         assertEquals("patty_cake/start", clips.first { it.startsWith("patty_cake") })
+    }
+
+    @Test
+    fun afterConsolation2GrandmaWaitsForGrandpasPartAndOnceHomeStaysHidden() {
+        var village: TestVillage
+        do {
+            village = TestVillage().apply { quiet() }
+            VillageActions.play(village.life, "patty_cake")
+            village.runUntil(10f) { village.life.grandpa.currentScript?.duet != null }
+        } while ((village.life.grandpa.currentScript!!.duet as PattyCakeDuet).isUsingAltLines)
+        val grandpa = village.life.grandpa
+        val grandma = village.life.grandma
+        val herScript = grandma.currentScript!!
+        val whileHisPartPlays = ArrayList<String>()
+        var shownWithNoScript = false
+        village.watch(40f, grandpa, grandma) {
+            if (grandpa.tracks()[0]?.animationName == "patty_cake/consolation2") grandma.tracks()[0]?.let { whileHisPartPlays.add(it.animationName) }
+            if (herScript.isDone && grandma.isVisible && grandma.currentScript == null) shownWithNoScript = true
+        }
+        assertEquals(listOf("idle/0"), whileHisPartPlays.distinct().filter { !it.startsWith("patty_cake") })
+        assertTrue(herScript.isDone, "she went home")
+        assertFalse(shownWithNoScript, "once home she stays in the house")
     }
 
     @Test

@@ -1,7 +1,6 @@
 package app.npc.grandma
 
 import action.Action
-import action.FinishScript
 import action.Pause
 import actors.Human
 import app.village.pattycake.DuetBase
@@ -20,9 +19,9 @@ abstract class GrandmaScript(name: String, actor: Human) : IdleSequenceTask(name
     val catSession get() = getVillage().getCat()
 
     fun setImmediate(value: Boolean) { immediate = value }
-    /** Ends the script after [ms] at the latest. */
+    /** Ends the script after [ms] at the latest, with her back in the house. */
     fun setTimeoutMs(ms: Long) { timeoutMs = ms }
-    fun finishWhenDone() = add(FinishScript())
+    fun finishWhenDone() = add(ReturnHomeBehavior().also { it.active = false })
     fun getPerson() = actor
     fun getVillage() = actor.life
     fun setDirection(direction: Int) { actor.direction = direction }
@@ -61,6 +60,9 @@ abstract class GrandmaScript(name: String, actor: Human) : IdleSequenceTask(name
 
     override fun tick(deltaTime: Float) {
         super.tick(deltaTime)
-        if (timeoutMs >= 0 && time * 1000 >= timeoutMs) finish()
+        if (timeoutMs >= 0 && time * 1000 >= timeoutMs) {
+            hide()
+            finish()
+        }
     }
 }

@@ -7,7 +7,7 @@ import village.IdleSequenceTask
  * Two scripts acting together. Every frame, while a side takes part, is not done and has nothing
  * queued, the duet plans it: [first] through planScript, then [second] through planPartnerScript.
  * A FinishTask ends a side's part; the duet ends when both parts are done or either script ends,
- * and then resets the actors once and closes the activity it serves.
+ * and then drops both actors' animation sets, resets the actors once and closes the activity it serves.
  */
 abstract class DuetBase(val first: IdleSequenceTask, val second: IdleSequenceTask, val startMode: StartMode) {
     enum class StartMode { FIRST, SECOND, BOTH }
@@ -82,6 +82,7 @@ abstract class DuetBase(val first: IdleSequenceTask, val second: IdleSequenceTas
         isEnded = true
         ticker.remove(frameListener)
         for (side in listOf(first, second)) if (side.duet === this) side.duet = null
+        for (side in listOf(first, second)) side.actor.setAnimSet(null)
         resetActors()
         activity?.let { first.actor.life.closeActivity(it) }
     }

@@ -9,6 +9,7 @@ import geom.WorldPosition
 class DogComeTo(dog: Dog, private val spot: Int, private val offset: WorldPosition) : DogBehavior(dog) {
     override fun doStart() {
         makeVisible()
+        add(StandUp())
         add(Walk(spot, offset))
     }
 

@@ -5,6 +5,7 @@ import app.scenes.fishing.GrandpaBenchScene
 import app.scenes.fishing.MonaLisaArtist
 import app.village.pattycake.PattyCakeDuet
 import dog.DogBehavior
+import pose.Pose
 import task.ActorTask
 import testing.TestVillage
 import village.VillageActions
@@ -161,6 +162,7 @@ class DuetsTest {
             val grandpa = village.life.grandpa
             val dog = village.life.dog
             village.quiet()
+            dog.setPose(Pose.SIT)
             grandpa.startScript(GrandpaBenchScene(grandpa))
             val clips = village.watch(40f, dog, grandpa, village.life.grandma)
             val dogClips = clips.getValue(dog).map { it.first }
@@ -168,6 +170,7 @@ class DuetsTest {
             if (petting.isEmpty()) continue
             assertEquals(1, petting.size)
             assertEquals("lie/on_paws/start", dogClips[dogClips.indexOf(petting[0]) - 1])
+            assertEquals("sit/end", dogClips[dogClips.lastIndexOf("walk") - 1], "the sitting dog stands up before it walks to the bench")
             val human = if (petting[0] == "lie/petting_grandpa") grandpa else village.life.grandma
             assertEquals(1, clips.getValue(human).count { it.first == "bench/pet_dog" })
             petters.add(human.name)

@@ -65,6 +65,8 @@ fun main(args: Array<String>) {
     }
 
     option("--shot")?.let {
+        // The ids that VillageShotDirector.playShot sets up; it leaves any other alone.
+        require(it.substringBeforeLast('@') in setOf("village_summer", "village_new_year")) { "not a Village shot: $it" }
         at(it) { id ->
             GameFlags.shotMode = true
             landscape.shotDirector.playShot(id)

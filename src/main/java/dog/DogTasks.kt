@@ -35,6 +35,7 @@ class FlockTask(dog: Dog) : ActorTask("dog_flock", dog) {
 /** The dog lies down and rests for [ms] milliseconds; 0 rests until something else comes. */
 class RestTask(dog: Dog, private val ms: Long) : ActorTask("dog_rest", dog) {
     override fun defineSteps() {
+        actor.setVisible(true)
         add(DogChangePose(Pose.LIE))
         add(Animate("lie/idle"))
         add(Pause(if (ms > 0) ms.toInt() else -1))

@@ -78,14 +78,17 @@ abstract class ActorTask(name: String, actor: Human) : VillageScript(name, actor
     }
 }
 
-/** Plays the actor's idle clips for as long as it runs. */
-class ActorIdleTask(actor: Human) : ScriptCat(actor, id = "idle") {
+/** Plays the actor's idle clips as the cat's waiting script, until it is released. */
+class ActorIdleTask(actor: Human) : ScriptCat(actor, waiting = true, id = "idle") {
+    override fun doStart() = actor.setVisible(true)
+
     override fun doNextStep() = play(listOf("idle", "idle/sit", "idle/look_around").random())
 }
 
 /** Walks up to the nearest other actor of the village and looks at it. */
 class WalkToActorTask(actor: Human) : ScriptCat(actor, id = "walk_to_actor") {
     override fun doStart() {
+        actor.setVisible(true)
         val target = actor.life.cast().filter { it !== actor && it.isVisible }
             .minByOrNull { it.getWorldPositionXZ().subtract(actor.getWorldPositionXZ()).length() } ?: return
         add(Walk(target.getWorldPositionXZ().add(WorldPosition(if (target.worldX < actor.worldX) 60f else -60f, 0f))))

@@ -116,4 +116,14 @@ class ShotsAndTracksTest {
             }
         }
     }
+
+    @Test
+    fun theWinterTrackShowsItsDogAndCatAndTheCatWaits() {
+        val village = TestVillage("winter")
+        val life = village.life
+        village.landscape.shotDirector.playTrack("winter")
+        village.run(1f)
+        assertTrue(life.dog.isVisible && life.cat.isVisible)
+        assertIs<ActorIdleTask>(life.cat.getWaitingScript())
+    }
 }

@@ -28,7 +28,6 @@ class FlockTask(dog: Dog) : ActorTask("dog_flock", dog) {
             add(Walk(42, WorldPosition(offset, 40f)))
             play("bark")
         }
-        add(SetGait("walk"))
     }
 }
 

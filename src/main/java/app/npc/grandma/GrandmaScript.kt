@@ -1,6 +1,7 @@
 package app.npc.grandma
 
 import action.Action
+import action.Disappear
 import action.Pause
 import actors.Human
 import app.village.pattycake.DuetBase
@@ -21,7 +22,7 @@ abstract class GrandmaScript(name: String, actor: Human) : IdleSequenceTask(name
     fun setImmediate(value: Boolean) { immediate = value }
     /** Ends the script after [ms] at the latest, with her back in the house. */
     fun setTimeoutMs(ms: Long) { timeoutMs = ms }
-    fun finishWhenDone() = add(ReturnHomeBehavior().also { it.active = false })
+    fun finishWhenDone() = add(Disappear())
     fun getPerson() = actor
     fun getVillage() = actor.life
     fun setDirection(direction: Int) { actor.direction = direction }

@@ -19,7 +19,6 @@ class RunThroughTask(actor: Human) : ActorTask("run_through", actor) {
         actor.setVisible(true)
         add(SetGait("run"))
         add(Walk(WorldPosition(600f, z)))
-        add(SetGait("walk"))
     }
 }
 

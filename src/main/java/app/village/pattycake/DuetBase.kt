@@ -81,8 +81,10 @@ abstract class DuetBase(val first: IdleSequenceTask, val second: IdleSequenceTas
         if (isEnded) return
         isEnded = true
         ticker.remove(frameListener)
-        for (side in listOf(first, second)) if (side.duet === this) side.duet = null
-        for (side in listOf(first, second)) side.actor.setAnimSet(null)
+        for (side in listOf(first, second)) {
+            if (side.duet === this) side.duet = null
+            side.actor.setAnimSet(null)
+        }
         resetActors()
         activity?.let { first.actor.life.closeActivity(it) }
     }

@@ -80,6 +80,25 @@ class DogFetchTest {
     }
 
     @Test
+    fun anEndedGameQueuesOnlyItsEndingAndASecondSausageHidesTheFirstOnesSprite() {
+        val scene = DogFetchScene(grandpa)
+        grandpa.startScript(scene)
+        village.runUntil(30f) { (dog.currentScript as DogFetch).finished }
+        val second = scene.SausageAction()
+        scene.add(scene.SausageAction())
+        scene.add(second)
+        village.runUntil(20f) { scene.currentStep() === second }
+        assertFalse(checkNotNull(scene.getSausageSprite()).isVisible)
+        assertEquals(1f, grandpa.spine.getSlotColorTransform("sosiska")?.get(3))
+
+        village.runUntil(20f) { scene.hasNoSteps() && (dog.currentScript as DogFetch).finished }
+        posted.clear()
+        scene.setGameEnded(true)
+        village.runUntil(60f) { scene.isDone }
+        assertEquals(setOf("dog_fetch_finish"), posted.map { it.getType() }.toSet())
+    }
+
+    @Test
     fun grandpaWalksOffAndHisSceneEndsWhenTheFetchIsReplacedMidGame() {
         val scene = DogFetchScene(grandpa)
         grandpa.startScript(scene)

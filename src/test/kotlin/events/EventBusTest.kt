@@ -22,10 +22,13 @@ class EventBusTest {
     private val bus = EventBus()
 
     /** A script that records what it hears. */
-    private class Listener : IdleSequenceTask("listener", Human(LandscapeView(LandscapeContext("summer", 12)))), EventBus.EventListener {
+    private class Listener(val answer: (Event) -> Unit = {}) : IdleSequenceTask("listener", Human(LandscapeView(LandscapeContext("summer", 12)))), EventBus.EventListener {
         val heard = ArrayList<String>()
 
-        override fun onEvent(event: Event) { heard.add(event.getType()) }
+        override fun onEvent(event: Event) {
+            heard.add(event.getType())
+            answer(event)
+        }
     }
 
     @Test
@@ -48,6 +51,8 @@ class EventBusTest {
         bus.addListener("fishing", late)
         assertEquals(listOf("fishing"), late.heard)
         assertTrue(bus.hasEvent("fishing"))
+        bus.addListener("fishing", Listener { bus.postEvent(Event("fishing_sleep", null, 0, true)) })
+        assertTrue(bus.hasEvent("fishing_sleep"))
         bus.removeActiveOfType("fishing")
         assertFalse(bus.hasEvent("fishing"))
     }

@@ -49,6 +49,9 @@ class GrandpaScenesTest {
         val cat = village.life.cat
         cat.setWorldPositionXZ(village.life.actorsState.spot(18).position.add(geom.WorldPosition(-70f, 20f)))
         grandpa.startScript(FishingScene(grandpa))
+        village.run(1f)
+        // A request while he is awake is ignored.
+        village.life.eventBus.postEvent(app.dog.events.EventBus.Event("interaction_request", characters.Fisherman(cat)))
         village.runUntil(180f) { cat.currentScript is characters.Fisherman }
         val visitor = cat.currentScript as characters.Fisherman
         village.runUntil(5f) { visitor.isDone }

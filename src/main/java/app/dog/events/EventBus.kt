@@ -82,7 +82,8 @@ class EventBus {
     }
 
     private fun replayActive(type: String, listener: EventListener) {
-        activeEvents.forEach {
+        // Copied first, so the listener can post persistent events while it hears the replay.
+        activeEvents.toList().forEach {
             if (it.getType() == type) {
                 if (!it.getHandled() && it.getSource() != listener) {
                     listener.onEvent(it)

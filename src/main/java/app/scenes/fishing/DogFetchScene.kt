@@ -168,6 +168,7 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
             add(IdleBehavior())
             add(createFinishAction())
             add(WaitAction())
+            return
         }
 
         if (originalScript == null) {
@@ -266,6 +267,7 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
         override fun onEnter() {
             throwCount--
             setSausageVisible(true)
+            getSausageSprite()?.setVisible(false)
             // Zeroes the body velocity in place so the actor stands still while the sausage
             // animation plays.
             val fRef = getBody().getVelocity()

@@ -74,7 +74,7 @@ class FishingScene(actor: Human) : BaseScene("grandpa_fishing", actor), EventBus
             next == "fishing_start" -> 0.9f
             cur == "fishing_finish" && next == "walk_normal" -> 0.9f
             // A fail animation cuts in instantly, with no blend.
-            next == "fishing_fail" -> 0f
+            next == "fishing_fail" || next == "fishing_fail_cola" -> 0f
             else -> super.getTransitionTime(cur, next)
         }
     }
@@ -313,11 +313,9 @@ class FishingScene(actor: Human) : BaseScene("grandpa_fishing", actor), EventBus
         if (event.getType() == "interaction_request") {
             // A null event source throws here.
             val actor = checkNotNull(event.getSource())
-            if (actor is Fisherman) {
+            // A request while the actor is awake is ignored.
+            if (actor is Fisherman && eventBus.hasEvent("fishing_sleep")) {
                 interactionRequested = true
-                // interactionRequested is set first, so it stays true even when this check throws
-                // because no sleep event is active.
-                check(eventBus.hasEvent("fishing_sleep"))
                 eventBus.postEvent(EventBus.Event("interaction_response", this, 1))
             }
         }

@@ -33,7 +33,7 @@ class SnowballBehavior(
         Pair("play_snowballs/miss_2", "play_snowballs/throw"),
         Pair("play_snowballs/miss_fatality", "play_snowballs/tease2"),
         Pair("play_snowballs/throw", "play_snowballs/throw"),
-        Pair("play_snowballs/miss_2", "play_snowballs/miss1"),
+        Pair("play_snowballs/miss_2", "play_snowballs/miss_1"),
         Pair("play_snowballs/final", "play_snowballs/final"),
     )
 

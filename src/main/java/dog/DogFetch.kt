@@ -390,9 +390,9 @@ class DogFetch(dog: Dog) : DogBehavior(dog), EventBus.EventListener {
                 // Each tick the remaining gap shrinks by exp(-deltaTime). At deltaTime 0.016 that
                 // factor is about 0.984, and after deltas totalling 1 about 37% of the gap is
                 // left.
-                stick.worldX = targetX + (stick.worldX - targetX) * exp((-deltaTime * 1.0f).toDouble()).toFloat()
+                stick.worldX = targetX + (stick.worldX - targetX) * exp(-deltaTime)
                 val targetY = body.worldY + DogFetchScene.stickMouthOffset().coords()[1]
-                stick.worldY = targetY + (stick.worldY - targetY) * exp((-deltaTime * 1.0f).toDouble()).toFloat()
+                stick.worldY = targetY + (stick.worldY - targetY) * exp(-deltaTime)
                 stick.worldZ = body.worldZ
 
                 // Move the stick from the ground

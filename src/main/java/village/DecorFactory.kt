@@ -245,8 +245,8 @@ class DecorFactory(private val life: VillageLife) {
         actor.setVisible(active)
         snowman.setDefaultMix(0f)
         snowman.setPlaying(true)
-        SnowmanScene.Companion.startBlinking(snowman)
-        SnowmanScene.Companion.startHeadTurn(snowman)
+        SnowmanScene.startBlinking(snowman)
+        SnowmanScene.startHeadTurn(snowman)
     }
 
     public fun createStump(stumpObj: SpineObject) {
@@ -568,6 +568,4 @@ class DecorFactory(private val life: VillageLife) {
             actor.trace = trace
         } else scene.removeChild(checkNotNull(actor.trace))
     }
-
-    companion object
 }

@@ -20,10 +20,7 @@ class VillageGoHouseBehavior: VillageActorBehavior() {
         return GoHouseTask(spineActor)
     }
 
-    /**
-     * Every engine actor is a Human, so the cast always holds.
-     */
-    class GoHouseTask internal constructor(h: SpineActor): ActorTask("goHouse", h as Human) {
+    class GoHouseTask internal constructor(h: SpineActor): ActorTask("goHouse", h) {
 
         /**
          * Steps are added in run order: idle, then go to the house, then return home.

@@ -19,14 +19,10 @@ import geom.WorldPosition
 import grandpacore.GrandpaAssets as SlotNames
 import horse.FarWalkTask
 import color.ColorTransformUtil
-import landscape.ActorSlot
 
 class VillageShotDirector(private val life: VillageLife) {
 
-    /**
-     * Throws ClassCastException when the life's landscape is not a VillageLandscape.
-     */
-    val landscape get() = life.landscape as VillageLandscape
+    val landscape get() = life.landscape
 
     fun getWorldMap() = life.actorsState
 
@@ -106,7 +102,7 @@ class VillageShotDirector(private val life: VillageLife) {
 
         // hide all slots
         landscape.getActorList().getSlots().forEach {
-            (it as ActorSlot).content.apply {
+            it.content.apply {
                 // Every slot is locked and hidden first, so only the slots re-shown below appear,
                 // and they stay locked.
                 locked = true
@@ -116,13 +112,13 @@ class VillageShotDirector(private val life: VillageLife) {
 
         // unhide the ones used in the shot
         landscape.getActorList().getSlots()[0].let {
-            ((it as ActorSlot).content.setShown(true))
+            (it.content.setShown(true))
         }
         landscape.getActorList().getSlots()[2].let {
-            ((it as ActorSlot).content.setShown(true))
+            (it.content.setShown(true))
         }
         landscape.getActorList().getSlots()[3].let {
-            ((it as ActorSlot).content.setShown(true))
+            (it.content.setShown(true))
         }
 
         landscape.getBackground().setOffset(60f)

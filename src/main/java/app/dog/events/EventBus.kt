@@ -14,7 +14,7 @@ class EventBus {
             // Delayed events are kept as pending so that findEvent, hasEvent and finishType see
             // them before dispatch.
             pendingEvents.add(event)
-            (Threads.current() ?: error("Required value was null.")).postDelayed({ dispatchDelayed(event) }, delay)
+            checkNotNull(Threads.current()).postDelayed({ dispatchDelayed(event) }, delay)
             return
         }
 

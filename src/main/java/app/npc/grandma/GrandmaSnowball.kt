@@ -60,6 +60,4 @@ class GrandmaSnowball(actor: Human) : GrandmaScript("grandma_snowball", actor) {
             queue(FollowActivity(activityTarget()))
         }
     }
-
-    companion object
 }

@@ -19,6 +19,4 @@ class GrandmaTestbed(actor: Human) : GrandmaScript("grandma_testbed", actor) {
         applyStartState()
         playIdle()
     }
-
-    companion object
 }

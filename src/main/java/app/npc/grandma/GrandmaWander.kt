@@ -32,6 +32,4 @@ class GrandmaWander(actor: Human) : GrandmaScript("grandma_wander", actor) {
         // The pick is uniform, so the same spot can come up twice in a row.
         queue(WalkToSpot(wanderSpots.random(Random)))
     }
-
-    companion object
 }

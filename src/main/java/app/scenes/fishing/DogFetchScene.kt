@@ -244,10 +244,10 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
                         val scaleTarget = 0.70312494f
                         // The scale eases toward 0.703 by exp(-dt). At dt = 1/60 the gap shrinks
                         // about 1.65% per frame, and the action ends within 0.01.
-                        sausageRef.scale = (sausageRef.scale - scaleTarget) * exp(-dt * 1f) + scaleTarget
+                        sausageRef.scale = (sausageRef.scale - scaleTarget) * exp(-dt) + scaleTarget
                         // The sausage settles 11 units above the bone: headOffset y of 5 plus 6.
                         val offsetY = posM.values()[1] + headOffset.values()[1] + 6f
-                        sausageRef.setWorldY(offsetY + (sausageRef.worldY - offsetY) * exp(-dt * 1f))
+                        sausageRef.setWorldY(offsetY + (sausageRef.worldY - offsetY) * exp(-dt))
                         if (abs(sausageRef.scale - scaleTarget) < 0.01f) {
                             return@updateUntil true
                         }
@@ -438,11 +438,7 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
         if (needsFetchStart) {
             scene.doWhenLoaded { onDogLoaded(it) }
         }
-        stick@ run {
-            stickSprite = createSpineActor("stick", "animation", 0.78124994f) { setupDogAnimation(it) }
-        }
-        sausage@ run {
-            sausageSprite = createSpineActor("sosiska", "animation", 0.78124994f) { setupSausageAnimation(it) }
-        }
+        stickSprite = createSpineActor("stick", "animation", 0.78124994f) { setupDogAnimation(it) }
+        sausageSprite = createSpineActor("sosiska", "animation", 0.78124994f) { setupSausageAnimation(it) }
     }
 }

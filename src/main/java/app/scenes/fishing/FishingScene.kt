@@ -80,7 +80,7 @@ class FishingScene(actor: Human) : BaseScene("grandpa_fishing", actor), EventBus
     }
 
     override fun getScale(): Float {
-        return Device.scale() * 1.0f
+        return Device.scale()
     }
 
     // === ACTION CLASSES ===
@@ -177,7 +177,7 @@ class FishingScene(actor: Human) : BaseScene("grandpa_fishing", actor), EventBus
             if (fishAttachment  == "gold_fish") {
                 val animDurationX = 293 / 30f
 
-                val entry = animationState.tracks[0] ?: error("Required value was null.")
+                val entry = checkNotNull(animationState.tracks[0])
                 val goldFishAlpha = Easing.interpolate(time, 60f, 0.5f)
                 val goldFishLight = ColorTransformUtil.copy(spine.requestColorTransform())
                 stage.layer.applyTint(goldFishLight, camera.distanceMeters, "light")
@@ -274,7 +274,6 @@ class FishingScene(actor: Human) : BaseScene("grandpa_fishing", actor), EventBus
         // Past 180 time units the fishing event is dropped and the stop sequence is queued instead
         // of another idle behaviour.
         if (time > 180f) {
-            val eventBus = eventBus
             eventBus.removeActiveOfType("fishing")
             queueFishingActions()
             return

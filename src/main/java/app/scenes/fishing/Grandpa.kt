@@ -204,7 +204,6 @@ class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
         // on every tap because the list has 5 entries for the west region and 6 otherwise. For
         // example, index 4 in the west becomes 5 % 5 = 0, "american".
         skinIndex++
-        val seasonSkins = seasonSkins
         skinIndex = skinIndex % seasonSkins.size
         getSpineObject().getSkeleton().setSkin(seasonSkins.get(skinIndex))
         // Reset to the setup pose after the skin change so that the new skin's attachments show.
@@ -232,7 +231,7 @@ class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
             weight to GrandpaWalkScript(this, 0),
             weight to GrandpaWalkScript(this, 3)
         )
-        return WeightedRandom(itemList).next() as GrandpaScript
+        return WeightedRandom(itemList).next()
     }
 
     /**
@@ -389,11 +388,10 @@ class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
             // one.
             name = "home_out"
         }
-        val assets = GrandpaAssets
         val defaultDoorAnimation = "open_home_out"
-        val doorAnimation = if (name == assets.getHomeOutAnimations()[0]) {
+        val doorAnimation = if (name == GrandpaAssets.getHomeOutAnimations()[0]) {
             "open_home_out_happy"
-        } else if (name == assets.getHomeOutAnimations()[1]) {
+        } else if (name == GrandpaAssets.getHomeOutAnimations()[1]) {
             "open_home_out_sad"
         } else {
             "open_home_out"

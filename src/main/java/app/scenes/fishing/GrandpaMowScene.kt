@@ -254,7 +254,7 @@ class GrandpaMowScene(actor: Human): BaseScene("grandpa_mow", actor), EventBus.E
     companion object {
         private fun computeMowSpeed(d: GrandpaMowScene, animationName: String, frame: Float): Float {
             // This throws if track 0 has no current entry.
-            val s = d.skeleton.state.getCurrent(0) ?: throw IllegalStateException("Required value was null.")
+            val s = checkNotNull(d.skeleton.state.getCurrent(0))
             // Looping makes trackTime exceed the duration. For example, 2.7 / 1.0 gives 0.7 in the
             // current loop, which is inside the push window, so the speed is speedScale * 0.4.
             val progressEight = s.trackTime / s.trackDuration

@@ -189,7 +189,7 @@ class SnowmanScene(actor: Human): BaseScene("grandpa_snowman", actor) {
             // Only after the last part does the snowman count as built. Flag 2 and snowmanAttached
             // keep onDispose from disposing it.
             if (a.animId == "part_3") {
-                val snowman = d.findSnowmanSpineObject() ?: throw IllegalStateException("Required value was null.")
+                val snowman = checkNotNull(d.findSnowmanSpineObject())
                 startHeadTurn(snowman)
                 d.setFlag(2)
                 d.snowmanAttached = true

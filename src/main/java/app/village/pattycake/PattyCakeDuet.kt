@@ -154,8 +154,6 @@ class PattyCakeDuet(a: IdleSequenceTask, b: IdleSequenceTask, startNow: DuetBase
     val grandmaActor: Grandma
         get() = ownTask.actor as Grandma;
 
-    companion object
-
     // actor modules
     public class GrandmaActor: VillageActorBehavior() {
         init {

@@ -14,8 +14,6 @@ class PlayWithCatBehavior(
     startNow: StartMode
 ) : DuetBase(first, second, startNow) {
 
-    companion object {}
-
     private var step = 0
     private var willFall = false
     /**
@@ -40,13 +38,10 @@ class PlayWithCatBehavior(
     override fun planScript(s: IdleSequenceTask) {
         val scene = s as? GrandmaPlay ?: throw IllegalArgumentException("Failed requirement.")
 
-        // This local copy shadows the field, so the setStep calls use this@ to read the field.
-        val step = step
-
         // Steps 0 and 1 are the start animations, one per side.
         if (step < 2) {
             scene.playAndWait("play_cat/start")
-            setStep(this@PlayWithCatBehavior.step + 1)
+            setStep(step + 1)
             return
         }
 
@@ -66,23 +61,21 @@ class PlayWithCatBehavior(
         if (willFall) {
             scene.addTask(ClearTask())
             scene.play("play_cat/fall")
-            setStep(this@PlayWithCatBehavior.step + 1)
+            setStep(step + 1)
         } else {
             scene.addTask(ClearTask())
             scene.play("play_cat/default")
-            setStep(this@PlayWithCatBehavior.step + 1)
+            setStep(step + 1)
         }
     }
 
     override fun planPartnerScript(s: IdleSequenceTask) {
         val scene = s as? PlayScene ?: throw IllegalArgumentException("Failed requirement.")
 
-        val step = step
-
         if (step < 2) {
             scene.setPose(Pose.STAND)
             scene.playAndWait("scene/play/start")
-            setStep(this@PlayWithCatBehavior.step + 1)
+            setStep(step + 1)
             return
         }
 
@@ -99,11 +92,11 @@ class PlayWithCatBehavior(
         if (willFall) {
             scene.addTask(ClearTask())
             scene.play("scene/play/fall")
-            setStep(this@PlayWithCatBehavior.step + 1)
+            setStep(step + 1)
         } else {
             scene.addTask(ClearTask())
             scene.play("scene/play/default")
-            setStep(this@PlayWithCatBehavior.step + 1)
+            setStep(step + 1)
         }
     }
 }

@@ -18,8 +18,6 @@ class SnowballBehavior(
     startNow: StartMode
 ) : DuetBase(first, second, startNow) {
 
-    companion object {}
-
     // grandpa acts on even steps, grandma on odd ones
     private var step = 0
     private val maxStep = 10
@@ -58,12 +56,10 @@ class SnowballBehavior(
     override fun planScript(s: IdleSequenceTask) {
         val scene = s as? GrandpaSnowballScene ?: throw IllegalArgumentException("Failed requirement.")
 
-        val step = step
-
         // Returns without advancing on grandma's turn, so the two sides alternate.
         if (step % 2 == 1) return
         // Advanced before stepIndex() is read, so the checks below see the new step.
-        setStep(this@SnowballBehavior.step + 1)
+        setStep(step + 1)
 
         val actor = scene.actor
         // Unchecked cast; throws ClassCastException if the actor is not a Grandpa.
@@ -110,11 +106,9 @@ class SnowballBehavior(
     override fun planPartnerScript(s: IdleSequenceTask) {
         val scene = s as? GrandmaSnowball ?: throw IllegalArgumentException("Failed requirement.")
 
-        val step = step
-
         // Mirrors planScript: grandma acts on odd steps only.
         if (step % 2 == 0) return
-        setStep(this@SnowballBehavior.step + 1)
+        setStep(step + 1)
 
         if (stepIndex() == 0) {
             s.addTask(ClearTask())

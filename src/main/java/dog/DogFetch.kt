@@ -123,24 +123,24 @@ class DogFetch(dog: Dog) : DogBehavior(dog), EventBus.EventListener {
             addAction(DogBehavior.StandUp())
             addAction(DogBehavior.StopMoving())
             addAction(DogBehavior.Face(0))
-            val m = Walk(23, Walk.Mode.MOVE_OFFSET)
-            m.setTarget(WorldPosition(0.0f, 30.0f))
-            addAction(m)
+            val walkToSpot23 = Walk(23, Walk.Mode.MOVE_OFFSET)
+            walkToSpot23.setTarget(WorldPosition(0.0f, 30.0f))
+            addAction(walkToSpot23)
             addAction(TurnAround())
-            val n = Walk(5, Walk.Mode.MOVE_OFFSET)
+            val walkToStick = Walk(5, Walk.Mode.MOVE_OFFSET)
             // The event's priority is used, negated, as the X offset for this walk.
-            n.setTarget(WorldPosition(-event.getPriority(), 30))
-            addAction(n)
+            walkToStick.setTarget(WorldPosition(-event.getPriority(), 30))
+            addAction(walkToStick)
             addAction(TakeStickAction())
             addAction(DogBehavior.SetInteractive(true))
             addAction(DogBehavior.Face(1))
-            val p = Walk(23, Walk.Mode.MOVE_OFFSET)
-            p.setTarget(WorldPosition(0.0f, 30.0f))
-            addAction(p)
+            val walkBackToSpot23 = Walk(23, Walk.Mode.MOVE_OFFSET)
+            walkBackToSpot23.setTarget(WorldPosition(0.0f, 30.0f))
+            addAction(walkBackToSpot23)
             addAction(SetRunning(true))
-            val q = Walk(1, Walk.Mode.MOVE_OFFSET)
-            q.setTarget(WorldPosition(-90, 27))
-            addAction(q)
+            val runToSpot1 = Walk(1, Walk.Mode.MOVE_OFFSET)
+            runToSpot1.setTarget(WorldPosition(-90, 27))
+            addAction(runToSpot1)
             addAction(SetRunning(false))
             addAction(SetLookBack(false))
             addAction(PutStickAction())
@@ -151,9 +151,9 @@ class DogFetch(dog: Dog) : DogBehavior(dog), EventBus.EventListener {
             // When the cooldown is not ready, the dog skips the walk to the start line and only
             // stands and faces 0.
             if (fetchCooldown.isReady()) {
-                val m2 = Walk(1, Walk.Mode.MOVE_OFFSET)
-                m2.setTarget(WorldPosition(0.0f, 27.0f))
-                addAction(m2)
+                val walkToSpot1 = Walk(1, Walk.Mode.MOVE_OFFSET)
+                walkToSpot1.setTarget(WorldPosition(0.0f, 27.0f))
+                addAction(walkToSpot1)
                 addAction(DogBehavior.StandUp())
                 addAction(DogBehavior.StopMoving())
                 addAction(Facing.Turn(1))
@@ -163,16 +163,16 @@ class DogFetch(dog: Dog) : DogBehavior(dog), EventBus.EventListener {
                 addAction(DogBehavior.StopMoving())
                 addAction(DogBehavior.Face(0))
             }
-            val n2 = Walk(5, Walk.Mode.MOVE_OFFSET)
-            n2.setTarget(WorldPosition(0.0f, 30.0f))
-            addAction(n2)
+            val walkToSpot5 = Walk(5, Walk.Mode.MOVE_OFFSET)
+            walkToSpot5.setTarget(WorldPosition(0.0f, 30.0f))
+            addAction(walkToSpot5)
             addAction(DogBehavior.StandUp())
             addAction(DogBehavior.StopMoving())
             addAction(Facing.Turn(2))
             addAction(TurnAround())
-            val p2 = Walk(0, Walk.Mode.MOVE_OFFSET)
-            p2.setTarget(WorldPosition(0.0f, 30.0f))
-            addAction(p2)
+            val walkToSpot0 = Walk(0, Walk.Mode.MOVE_OFFSET)
+            walkToSpot0.setTarget(WorldPosition(0.0f, 30.0f))
+            addAction(walkToSpot0)
             addAction(Animate("sit/start", true))
             addAction(DogBehavior.SetInteractive(true))
             whenDone { finishWalk(it) }
@@ -396,9 +396,9 @@ class DogFetch(dog: Dog) : DogBehavior(dog), EventBus.EventListener {
                 stick.worldZ = body.worldZ
 
                 // Move the stick from the ground
-                val deltaStickPos = entry.trackTime / entry.trackDuration % 1.0f
+                val headProgress = entry.trackTime / entry.trackDuration % 1.0f
                 // Maps track progress 0.45..0.5167 onto hold. For example, 0.48 gives about 0.45.
-                dog().setStickHold(MathUtil.inverseLerp(deltaStickPos, 0.45f, 0.51666665f))
+                dog().setStickHold(MathUtil.inverseLerp(headProgress, 0.45f, 0.51666665f))
                 // Caught once the stick is fully in the mouth
                 if (dog().stickHold() > 0.9999f) {
                     onEvent(EventBus.Event(EVENT_FETCH_CATCH, this@DogFetch))

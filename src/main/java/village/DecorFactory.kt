@@ -350,52 +350,52 @@ class DecorFactory(private val life: VillageLife) {
     }
 
     public fun createSkeletonActor(skel: String): Human {
-        val actorLoad = SkeletonActor(factory)
-        actorLoad.setSkeletonFiles(arrayOf("$skel.skel"))
-        actorLoad.loader.onLoaded {
+        val actor = SkeletonActor(factory)
+        actor.setSkeletonFiles(arrayOf("$skel.skel"))
+        actor.loader.onLoaded {
             it.spine.setAttachmentColor("circle", life.shadowColor)
             scene.addChild(it)
             // The script starts only after the actor has been added to the scene.
-            actorLoad.runScript(ActorScript(actorLoad))
+            actor.runScript(ActorScript(actor))
         }
-        return actorLoad
+        return actor
     }
 
     public fun createShadowActor(): ShadowActor {
-        val shadowLoad = ShadowActor(factory)
-        shadowLoad.setVisible(false)
-        shadowLoad.setTicker(life.app.ticker)
-        shadowLoad.loader.onLoaded {
-            shadowLoad.spine.setAttachmentColor("shadow", life.shadowColor)
-            shadowLoad.start()
+        val cow = ShadowActor(factory)
+        cow.setVisible(false)
+        cow.setTicker(life.app.ticker)
+        cow.loader.onLoaded {
+            cow.spine.setAttachmentColor("shadow", life.shadowColor)
+            cow.start()
             scene.addChild(it)
         }
         // Sound events are registered on the state data in onPrepared, separately from the
         // onLoaded handling above.
-        shadowLoad.loader.onPrepared {
+        cow.loader.onPrepared {
             val spine = it.spine
             val data = spine.getStateData()
             //cow sounds
             data.addEvent("idle/moo_1", 25, "snd")
             data.addEvent("idle/moo_2_big", 60, "snd")
         }
-        return shadowLoad
+        return cow
     }
 
     public fun createDogActor(): Dog {
-        val dogLoad = Dog(factory)
-        dogLoad.setWorldX(-54f)
-        dogLoad.setWorldY(0f)
-        dogLoad.setWorldZ(326f)
-        dogLoad.setTicker(ticker)
-        dogLoad.loader.onLoaded {
+        val dog = Dog(factory)
+        dog.setWorldX(-54f)
+        dog.setWorldY(0f)
+        dog.setWorldZ(326f)
+        dog.setTicker(ticker)
+        dog.loader.onLoaded {
             val spine = it.spine
             spine.setSlotColorTransform("Dog_profile-sausage_1", ColorTransformUtil.brightnessTransform(.0f))
             spine.setSlotColorTransform("Shadow", ColorTransformUtil.tintTransform(life.shadowColor))
             it.setVisible(false)
             scene.addChild(it)
         }
-        return dogLoad
+        return dog
     }
 
     public fun createRussianActor(): Grandma {
@@ -526,10 +526,10 @@ class DecorFactory(private val life: VillageLife) {
         // Each entry is the start frame of one dig cycle. The loop adds a spade tick at +20 and a
         // ground drop at +50, so the entry 70 yields events at 90 and 120, and nine entries yield
         // 18 events, the last at 665.
-        val f = arrayOf<Int>(0, 0 + 70, 0 + 144, 0 + 214, 0 + 286, 0 + 363, 0 + 438, 0 + 525, 0 + 615)
+        val cycleStarts = arrayOf<Int>(0, 0 + 70, 0 + 144, 0 + 214, 0 + 286, 0 + 363, 0 + 438, 0 + 525, 0 + 615)
         var i = 0
-        while (i < f.size) {
-            val time = f[i]
+        while (i < cycleStarts.size) {
+            val time = cycleStarts[i]
             data.addEvent("diging/dig_hole", time + 20, "snd_spade_tick")
             data.addEvent("diging/dig_hole", time + 50, "snd_ground_drop")
             i++

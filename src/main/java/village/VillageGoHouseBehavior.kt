@@ -20,7 +20,7 @@ class VillageGoHouseBehavior: VillageActorBehavior() {
         return GoHouseTask(spineActor)
     }
 
-    class GoHouseTask internal constructor(h: SpineActor): ActorTask("goHouse", h) {
+    class GoHouseTask internal constructor(actor: SpineActor): ActorTask("goHouse", actor) {
 
         /**
          * Steps are added in run order: idle, then go to the house, then return home.

@@ -91,9 +91,9 @@ class VillageShotDirector(private val life: VillageLife) {
         actor.setY(actor.getY() + 0)
         actor.setActive(false)
 
-        val flOps = snowman.requestColorTransform()
-        ColorTransformUtil.tint(flOps, 0x8085A3, 1f)
-        snowman.setColorTransform(flOps)
+        val colorTransform = snowman.requestColorTransform()
+        ColorTransformUtil.tint(colorTransform, 0x8085A3, 1f)
+        snowman.setColorTransform(colorTransform)
 
         landscape.getHorizon().let {
             it.setStart(550f)
@@ -145,81 +145,81 @@ class VillageShotDirector(private val life: VillageLife) {
         }
     }
 
-    private fun placeWinterActor(pos: WorldPosition, r: Int, it: SpineActor) {
-        val flOps = it.getSpineObject()
+    private fun placeWinterActor(pos: WorldPosition, color: Int, it: SpineActor) {
+        val spine = it.getSpineObject()
         val slotNames = SlotNames.getNames()
         // The same eight-value transform goes to every slot named by SlotNames before the skin
         // change.
         for (slot in slotNames) {
-            flOps.setSlotColorTransform(
+            spine.setSlotColorTransform(
                 slot,
                 floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
             )
         }
         it.getSpineObject().getSkeleton().setSkin("winter2")
         // Resets the skeleton after setSkin so the slots take the "winter2" setup attachments.
-        flOps.getSkeleton().setToSetupPose()
+        spine.getSkeleton().setToSetupPose()
         it.setWorldX(pos.getCoords()[0] - 80)
         it.setWorldZ(pos.getCoords()[1])
         it.setDirection(2)
         // The animation is non-looping, stopped and held at 124 / 30f ≈ 4.133 s of track time for
         // a still pose.
-        val trackEntry = flOps.setAnimation(0, "patty_cake/confused", false)
+        val trackEntry = spine.setAnimation(0, "patty_cake/confused", false)
         trackEntry.stop()
         trackEntry.setTrackTime(124 / 30f)
 
-        // The tint is applied after the animation is set, using the colour passed in as r.
-        val flOps2 = flOps.requestColorTransform()
-        ColorTransformUtil.tint(flOps2, r, 1f)
-        flOps.setColorTransform(flOps2)
+        // The tint is applied after the animation is set, using the colour passed in as color.
+        val colorTransform = spine.requestColorTransform()
+        ColorTransformUtil.tint(colorTransform, color, 1f)
+        spine.setColorTransform(colorTransform)
     }
 
-    private fun placeWinterHuman(pos: WorldPosition, r: Int, it: SpineActor) {
+    private fun placeWinterHuman(pos: WorldPosition, color: Int, it: SpineActor) {
         it.getSpineObject().getSkeleton().setSkin("winter")
         it.setWorldX(pos.getCoords()[0])
         it.setWorldZ(pos.getCoords()[1])
         it.setDirection(1)
-        val flOps = it.getSpineObject()
-        val trackEntry = flOps.setAnimation(0, "patty_cake/confused", false)
+        val spine = it.getSpineObject()
+        val trackEntry = spine.setAnimation(0, "patty_cake/confused", false)
         trackEntry.stop()
         trackEntry.setTrackTime(124 / 30f)
 
-        val flOps2 = flOps.requestColorTransform()
-        ColorTransformUtil.tint(flOps2, r, 1f)
-        flOps.setColorTransform(flOps2)
+        val colorTransform = spine.requestColorTransform()
+        ColorTransformUtil.tint(colorTransform, color, 1f)
+        spine.setColorTransform(colorTransform)
     }
 
-    private fun placeHowlingDog(r: Int, it: SpineActor) {
-        val pos0 = getWorldMap().getNode(13).getPosition()
-        it.setWorldX(pos0.getCoords()[0] - 90)
+    private fun placeHowlingDog(color: Int, it: SpineActor) {
+        val nodePos = getWorldMap().getNode(13).getPosition()
+        it.setWorldX(nodePos.getCoords()[0] - 90)
         // The dog sits 90 left of node 13 and 540 lower in Z.
-        it.setWorldZ(pos0.getCoords()[1] - 540)
+        it.setWorldZ(nodePos.getCoords()[1] - 540)
         it.setVisible(true)
         it.setDirection(1)
-        val flOps = it.getSpineObject()
-        val trackEntry = flOps.setAnimation(0, "idle/howls", false)
+        val spine = it.getSpineObject()
+        val trackEntry = spine.setAnimation(0, "idle/howls", false)
         trackEntry.stop()
         trackEntry.setTrackTime(56 / 30f)
 
-        val flOps2 = flOps.requestColorTransform()
-        ColorTransformUtil.tint(flOps2, r, 1f)
-        flOps.setColorTransform(flOps2)
+        val colorTransform = spine.requestColorTransform()
+        ColorTransformUtil.tint(colorTransform, color, 1f)
+        spine.setColorTransform(colorTransform)
     }
 
-    private fun placeSittingPet(r: Int, it: SpineActor) {
-        val pos0 = getWorldMap().getNode(0).getPosition()
-        it.setWorldX(pos0.getCoords()[0] - 140)
-        it.setWorldZ(pos0.getCoords()[1] + 50)
+    private fun placeSittingPet(color: Int, it: SpineActor) {
+        val nodePos = getWorldMap().getNode(0).getPosition()
+        it.setWorldX(nodePos.getCoords()[0] - 140)
+        it.setWorldZ(nodePos.getCoords()[1] + 50)
         it.setDirection(2)
-        val flOps = it.getSpineObject()
-        val trackEntry = flOps.setAnimation(0, "sit/sit_lick_front_start", false)
+        val spine = it.getSpineObject()
+        val trackEntry = spine.setAnimation(0, "sit/sit_lick_front_start", false)
         trackEntry.stop()
         // 0 / 30f is 0, the first pose of the animation.
         trackEntry.setTrackTime(0 / 30f)
 
-        val flOps2 = flOps.requestColorTransform()
-        ColorTransformUtil.tint(flOps2, r, 1f)
-        flOps.setColorTransform(flOps2)
+        val colorTransform = spine.requestColorTransform()
+        ColorTransformUtil.tint(colorTransform, color, 1f)
+        spine.setColorTransform(colorTransform)
     }
 
     private fun setupSummerScene() {
@@ -241,11 +241,11 @@ class VillageShotDirector(private val life: VillageLife) {
     }
 
     private fun placeSleepingOnBench(it: SpineActor) {
-        val pos0 = getWorldMap().getNode(34).getPosition()
+        val nodePos = getWorldMap().getNode(34).getPosition()
         // Both bench actors use node 34 with Z + 65; the per-actor X offset from benchController
         // keeps them apart on the bench.
-        it.setWorldX(pos0.getCoords()[0] + life.benchController.getOffsetX(it))
-        it.setWorldZ(pos0.getCoords()[1] + 65)
+        it.setWorldX(nodePos.getCoords()[0] + life.benchController.getOffsetX(it))
+        it.setWorldZ(nodePos.getCoords()[1] + 65)
         it.setVisible(true)
         it.setDirection(1)
         val track = it.getSpineObject().setAnimation(0, "bench/bench_sleep_start", false)
@@ -254,9 +254,9 @@ class VillageShotDirector(private val life: VillageLife) {
     }
 
     private fun placeBenchIdle(it: SpineActor) {
-        val pos0 = getWorldMap().getNode(34).getPosition()
-        it.setWorldX(pos0.getCoords()[0] + life.benchController.getOffsetX(it))
-        it.setWorldZ(pos0.getCoords()[1] + 65)
+        val nodePos = getWorldMap().getNode(34).getPosition()
+        it.setWorldX(nodePos.getCoords()[0] + life.benchController.getOffsetX(it))
+        it.setWorldZ(nodePos.getCoords()[1] + 65)
         it.setVisible(true)
         it.setDirection(1)
         val track = it.getSpineObject().setAnimation(0, "bench/idle", false)
@@ -265,9 +265,9 @@ class VillageShotDirector(private val life: VillageLife) {
     }
 
     private fun placeLyingActor(it: SpineActor) {
-        val flowers0 = getWorldMap().getNode(5).getPosition()
-        it.setWorldX(flowers0.getCoords()[0] + 180)
-        it.setWorldZ(flowers0.getCoords()[1])
+        val flowersPos = getWorldMap().getNode(5).getPosition()
+        it.setWorldX(flowersPos.getCoords()[0] + 180)
+        it.setWorldZ(flowersPos.getCoords()[1])
         it.setVisible(true)
         it.setDirection(1)
         val track = it.getSpineObject().setAnimation(0, "idle/lie_default", false)
@@ -292,14 +292,14 @@ class VillageShotDirector(private val life: VillageLife) {
         it.setVisible(true)
         it.setDirection(1)
 
-        val flOps = it.getSpineObject()
-        val flOps2 = flOps.requestColorTransform()
+        val spine = it.getSpineObject()
+        val colorTransform = spine.requestColorTransform()
         // Light is applied by the cow's distance in metres with the "ground" setting, then applied
         // in place on the spine object.
-        landscape.getView().getColorHelper().applyLight(flOps2, it.getDistanceMeters(), "ground")
-        flOps.applyColorTransform()
+        landscape.getView().getColorHelper().applyLight(colorTransform, it.getDistanceMeters(), "ground")
+        spine.applyColorTransform()
 
-        val track = flOps.setAnimation(0, "pasture/default_head_pinching_grass", false)
+        val track = spine.setAnimation(0, "pasture/default_head_pinching_grass", false)
         track.stop()
         track.setTrackTime(0 / 30f)
     }

@@ -22,14 +22,14 @@ class GrandmaPlayCat(actor: Human) : GrandmaScript("grandma_play_cat", actor) {
      * spot at 4, the offset is 7, ending at 11.
      */
     val targetOffset = WorldPosition(0f, treeSprite.getBaseZ() - spots().spot(spotIndex).getPosition().toArray()[1] + 1.0f)
-    private val stage: Int = 1
+    private val endDirection: Int = 1
 
     private fun beginPlayCat() {
         enterFrom(2)
-        val v = WalkToSpot(spotIndex, targetOffset)
-        v.setExactPosition(true)
-        v.setStopOnArrival(true)
-        queue(v)
+        val walk = WalkToSpot(spotIndex, targetOffset)
+        walk.setExactPosition(true)
+        walk.setStopOnArrival(true)
+        queue(walk)
         queueCallback { onPlayCatDone(it) }
     }
 
@@ -60,7 +60,7 @@ class GrandmaPlayCat(actor: Human) : GrandmaScript("grandma_play_cat", actor) {
         if (isStartStage(1)) {
             applyStartState()
             getActor().setWorldPositionXZ(spots().spot(spotIndex).getPosition().offsetBy(targetOffset))
-            setDirection(stage)
+            setDirection(endDirection)
             getActor().enterActivity("play_cat_grandma")
         } else {
             getActor().requestActivity("play_cat_grandma")
@@ -87,10 +87,10 @@ class GrandmaPlayCat(actor: Human) : GrandmaScript("grandma_play_cat", actor) {
         }
 
         // Waits for the cat's waiting script to complete, then releases it.
-        val x = getCatScript().getWaitingScript()
-        if (x != null) {
-            waitFor(ActorTaskResult.Completion(x))
-            x.release()
+        val waitingScript = getCatScript().getWaitingScript()
+        if (waitingScript != null) {
+            waitFor(ActorTaskResult.Completion(waitingScript))
+            waitingScript.release()
             return
         }
 

@@ -13,16 +13,16 @@ class GrandmaSnowball(actor: Human) : GrandmaScript("grandma_snowball", actor) {
 
     private val spotIndex: Int = 1
     private val snowballOffset = WorldPosition(83f, 50f)
-    private val stage: Int = 1
+    private val endDirection: Int = 1
 
     private fun beginSnowball() {
         enterFrom(2)
-        val v = WalkToSpot(spotIndex, snowballOffset)
-        v.setExactPosition(true)
-        v.setStopOnArrival(true)
+        val walk = WalkToSpot(spotIndex, snowballOffset)
+        walk.setExactPosition(true)
+        walk.setStopOnArrival(true)
         // She ends facing the same direction that the stage-1 branch sets directly.
-        v.setEndDirection(stage)
-        queue(v)
+        walk.setEndDirection(endDirection)
+        queue(walk)
         queueCallback { onSnowballDone(it) }
     }
 
@@ -39,7 +39,7 @@ class GrandmaSnowball(actor: Human) : GrandmaScript("grandma_snowball", actor) {
         if (isStartStage(1)) {
             applyStartState()
             getActor().setWorldPositionXZ(spots().spot(spotIndex).getPosition().offsetBy(snowballOffset))
-            setDirection(stage)
+            setDirection(endDirection)
             getPerson().enterActivity("snowball")
             queue(FollowActivity(activityTarget()))
         } else {
@@ -49,14 +49,14 @@ class GrandmaSnowball(actor: Human) : GrandmaScript("grandma_snowball", actor) {
     }
 
     override fun doNextStep() {
-        val h = getVillage().getGrandpa()
+        val grandpa = getVillage().getGrandpa()
         // The snowball game depends on grandpa, so she leaves once he no longer has the activity.
-        if (!h.hasActivity("snowball")) {
+        if (!grandpa.hasActivity("snowball")) {
             queue(GoToSpot(2, GoToSpot.Mode.MOVE))
             queue(IdleBehavior())
             queue(createLeaveScript())
             queue(Disappear())
-        } else if (h.getCurrentActivity() == "snowball") {
+        } else if (grandpa.getCurrentActivity() == "snowball") {
             queue(FollowActivity(activityTarget()))
         }
     }

@@ -24,17 +24,17 @@ import task.TaskActor
 
 class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
     companion object {
-        private val frameRange = IntRange(3, 5)
-        private val startOffset = WorldPosition(-45f, 0f)
+        private val throwCountRange = IntRange(3, 5)
+        private val stickHoldOffset = WorldPosition(-45f, 0f)
         val throwTarget = WorldPosition(45f, 5f)
-        val stickPos = WorldPosition(-95f, -83f)
-        val sausagePos = WorldPosition(-36f, 70f)
+        val stickStartOffset = WorldPosition(-95f, -83f)
+        val catchOffset = WorldPosition(-36f, 70f)
         val restPos = WorldPosition(-45f, -0f)
-        val mouthPos = WorldPosition(-37f, -397f)
-        val mouthScale = WorldPosition(0.75f, 0.75f)
+        val throwInMouthRotation = WorldPosition(-37f, -397f)
+        val stickScale = WorldPosition(0.75f, 0.75f)
         val headOffset = WorldPosition(-9f, 5f)
         val baseRotation = headOffset.values()[0] + -90f
-        val sausageOffset = WorldPosition(143f, -540f)
+        val throwOverRotation = WorldPosition(143f, -540f)
 
         /** Where the dog eats the sausage, from point 1. */
         fun sausageX() = baseRotation
@@ -55,7 +55,7 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
      * Drawn from 3 to 5 inclusive. Every throw or sausage action uses one, and at zero a nearby
      * dog gets the pet ending.
      */
-    private var throwCount = getRandom().nextInt(frameRange)
+    private var throwCount = getRandom().nextInt(throwCountRange)
     private var sausageVisible = true
         private set
 
@@ -64,27 +64,27 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
         get() {
             val fetchScript = findFetchScript()
             // Also needs the dog's content mostly faded in, with alpha at least 0.9.
-            return fetchScript != null && fetchScript.getLocationType() == LocationType.ROAD && scene.content.alpha >= 0.9f
+            return fetchScript != null && fetchScript.getLocationType() == LocationType.ROAD && dog.content.alpha >= 0.9f
         }
 
-    private val scene: Dog
+    private val dog: Dog
         get() = getContext().getDog()
 
     private fun findFetchScript(): DogFetch? {
-        return scene.currentScript as? DogFetch
+        return dog.currentScript as? DogFetch
     }
 
     // Pulls the stick back towards the actor until the throw animation has passed its first frames
     private fun updateDogMovement(dt: Float) {
         val stick = checkNotNull(stickSprite)
-        val e = checkNotNull(getSpine().getTrackEntries()[0])
+        val entry = checkNotNull(getSpine().getTrackEntries()[0])
         // The throw animation runs at 30 frames per second, so past 20/30 s (frame 20) the stick
         // is hidden; before that it trails the actor.
-        if (MathUtil.normalize(e.trackTime, 0f, 20 / 30f) > 1f) {
+        if (MathUtil.normalize(entry.trackTime, 0f, 20 / 30f) > 1f) {
             stick.setVisible(false)
         } else {
             val stickPos = stick.getWorldPositionXY()
-            val targetPos = actor.getWorldPositionXY().add(startOffset)
+            val targetPos = actor.getWorldPositionXY().add(stickHoldOffset)
             // Each update multiplies the gap to the target by exp(-4 * dt), which does not depend
             // on frame rate. At dt = 1/60 the factor is about 0.936, so the gap closes by about
             // 6.4% per frame.
@@ -105,7 +105,7 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
     }
 
     private fun onDogLoaded(human: Human) {
-        scene.startFetch()
+        dog.startFetch()
     }
 
     private fun setSausageVisible(value: Boolean) {
@@ -154,7 +154,7 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
             add(WalkAction(1, WorldPosition(0f, 30f), true))
             add(ActorTask.MoveAction(1))
         }
-        getTaskActor().setMode(TaskActor.Type.TARGET, scene)
+        getTaskActor().setMode(TaskActor.Type.TARGET, dog)
     }
 
     override fun chooseNextFetchAction() {
@@ -239,14 +239,14 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
                 val entry = that.getSpine().getTrackEntries()[0]
                 val sausageRef = checkNotNull(that.getSausageSprite())
                 if (entry == null || entry.isComplete) {
-                    val posM = that.getSpine().getBoneWorldPosition("sosiska")
+                    val bonePosition = that.getSpine().getBoneWorldPosition("sosiska")
                     if (sausageRef.isVisible) {
                         val scaleTarget = 0.70312494f
                         // The scale eases toward 0.703 by exp(-dt). At dt = 1/60 the gap shrinks
                         // about 1.65% per frame, and the action ends within 0.01.
                         sausageRef.scale = (sausageRef.scale - scaleTarget) * exp(-dt) + scaleTarget
                         // The sausage settles 11 units above the bone: headOffset y of 5 plus 6.
-                        val offsetY = posM.values()[1] + headOffset.values()[1] + 6f
+                        val offsetY = bonePosition.values()[1] + headOffset.values()[1] + 6f
                         sausageRef.setWorldY(offsetY + (sausageRef.worldY - offsetY) * exp(-dt))
                         if (abs(sausageRef.scale - scaleTarget) < 0.01f) {
                             return@updateUntil true
@@ -256,7 +256,7 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
                         // the skeleton is hidden and the separate sprite appears at the bone.
                         that.setSausageVisible(false)
                         sausageRef.setVisible(true)
-                        sausageRef.setWorldPositionXY(posM.add(headOffset))
+                        sausageRef.setWorldPositionXY(bonePosition.add(headOffset))
                         sausageRef.setWorldZ(that.actor.getWorldZ())
                     }
                 }
@@ -270,10 +270,10 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
             getSausageSprite()?.setVisible(false)
             // Zeroes the body velocity in place so the actor stands still while the sausage
             // animation plays.
-            val fRef = getBody().getVelocity()
-            fRef.values()[0] = 0f
-            fRef.values()[1] = 0f
-            fRef.values()[2] = 0f
+            val velocity = getBody().getVelocity()
+            velocity.values()[0] = 0f
+            velocity.values()[1] = 0f
+            velocity.values()[2] = 0f
             getAnimator().startAnimation(0, "dog/sosiska", false)
         }
     }
@@ -290,14 +290,14 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
 
             if (throwActive) {
                 val fetchScript = checkNotNull(findFetchScript())
-                val t1 = checkNotNull(fetchScript.getSpine().getTrackEntries()[0])
-                val trackTime = t1.trackTime
+                val entry = checkNotNull(fetchScript.getSpine().getTrackEntries()[0])
+                val trackTime = entry.trackTime
                 val proportionLeft = 1f - progress
                 val animTime = 30f / 30f
-                val remainingTime = (animTime - trackTime) / t1.timeScale
+                val remainingTime = (animTime - trackTime) / entry.timeScale
                 val candidateStartPos = WorldPosition(actor.getWorldX(), actor.getWorldY())
-                val effectivePos = candidateStartPos.add(stickPos)
-                val targetPos = WorldPosition(fetchScript.actor.getWorldX(), fetchScript.actor.getWorldY()).subtract(sausagePos)
+                val effectivePos = candidateStartPos.add(stickStartOffset)
+                val targetPos = WorldPosition(fetchScript.actor.getWorldX(), fetchScript.actor.getWorldY()).subtract(catchOffset)
                 // Spreads the unflown fraction over the animation time left before 1 s. With
                 // progress 0.5, trackTime 0.5, timeScale 1 and dt 0.1, progress becomes 0.5 + 0.5
                 // * 0.1 / 0.5 = 0.6, so it reaches 1 as the track reaches 1 s.
@@ -308,11 +308,11 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
                 stick.setWorldX(posVector.values()[0])
                 stick.setWorldY(posVector.values()[1])
                 stick.setWorldZ(actor.getWorldZ())
-                // Both mouthScale components are 0.75, so the stick keeps scale 0.75 for the whole
+                // Both stickScale components are 0.75, so the stick keeps scale 0.75 for the whole
                 // flight.
-                stick.setScale(mouthScale.values()[0] + (mouthScale.values()[1] - mouthScale.values()[0]) * progress)
+                stick.setScale(stickScale.values()[0] + (stickScale.values()[1] - stickScale.values()[0]) * progress)
                 // Degrees to radians
-                stick.setRotation((mouthPos.values()[0] + (mouthPos.values()[1] - mouthPos.values()[0]) * progress) * 0.017453292f)
+                stick.setRotation((throwInMouthRotation.values()[0] + (throwInMouthRotation.values()[1] - throwInMouthRotation.values()[0]) * progress) * 0.017453292f)
                 if (progress >= 1f) {
                     throwActive = false
                     stick.setVisible(false)
@@ -366,7 +366,7 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
             if (throwActive) {
                 val throwDuration = 1f
                 val candidateStartPos = WorldPosition(actor.getWorldX(), actor.getWorldY())
-                val effectivePos = candidateStartPos.add(stickPos)
+                val effectivePos = candidateStartPos.add(stickStartOffset)
                 val targetPos = getPoints().getPoint(5).getAnchor().getPosition()
                 // The landing point is anchor 5 shifted left by offset + 40 and put on y = 0. An
                 // offset of 30 lands 70 units left of the anchor.
@@ -382,9 +382,9 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
                 stick.setWorldX(posVector.values()[0])
                 stick.setWorldY(posVector.values()[1])
                 stick.setWorldZ(actor.getWorldZ())
-                stick.setScale(mouthScale.values()[0] + (mouthScale.values()[1] - mouthScale.values()[0]) * progress)
+                stick.setScale(stickScale.values()[0] + (stickScale.values()[1] - stickScale.values()[0]) * progress)
                 // Degrees to radians
-                stick.setRotation((sausageOffset.values()[0] + (sausageOffset.values()[1] - sausageOffset.values()[0]) * progress) * 0.017453292f)
+                stick.setRotation((throwOverRotation.values()[0] + (throwOverRotation.values()[1] - throwOverRotation.values()[0]) * progress) * 0.017453292f)
                 if (progress >= 1f) {
                     throwActive = false
                     finish()
@@ -436,7 +436,7 @@ class DogFetchScene(actor: Human) : BaseScene("grandpa_dog_play", actor) {
         // road scene.
         val needsFetchStart = findFetchScript() == null || !isOnRoadScene
         if (needsFetchStart) {
-            scene.doWhenLoaded { onDogLoaded(it) }
+            dog.doWhenLoaded { onDogLoaded(it) }
         }
         stickSprite = createSpineActor("stick", "animation", 0.78124994f) { setupDogAnimation(it) }
         sausageSprite = createSpineActor("sosiska", "animation", 0.78124994f) { setupSausageAnimation(it) }

@@ -175,7 +175,7 @@ class FishingScene(actor: Human) : BaseScene("grandpa_fishing", actor), EventBus
             // The glow branch depends on the chosen attachment, not on fishType, so a randomly
             // picked gold fish glows too.
             if (fishAttachment  == "gold_fish") {
-                val animDurationX = 293 / 30f
+                val inBucketTime = 293 / 30f
 
                 val entry = checkNotNull(animationState.tracks[0])
                 val goldFishAlpha = Easing.interpolate(time, 60f, 0.5f)
@@ -185,7 +185,7 @@ class FishingScene(actor: Human) : BaseScene("grandpa_fishing", actor), EventBus
 
                 // Until the track passes 293/30 s the fish glows on the line, afterwards in the bucket
                 val trackTime = entry.trackTime
-                if (trackTime < animDurationX) {
+                if (trackTime < inBucketTime) {
                     val goldShineColor = ColorTransformUtil.tint(goldFishLightAlpha, Rgba(1f, 1f, 1f, 0.75f))
                     spine.setSlotColorTransform("fish", goldFishLightAlpha, true)
                     spine.setSlotColorTransform("glare", goldShineColor, true)
@@ -193,7 +193,7 @@ class FishingScene(actor: Human) : BaseScene("grandpa_fishing", actor), EventBus
                     spine.setSlotColorTransform("glare_in_bucket", ColorTransformUtil.fromAlpha(0f))
                     spine.setSlotColorTransform("fish_in_bucket", ColorTransformUtil.fromAlpha(-1f))
                 } else {
-                    val fadeProgress = MathHelper.inverseLerp(trackTime, entry.trackDuration, animDurationX)
+                    val fadeProgress = MathHelper.inverseLerp(trackTime, entry.trackDuration, inBucketTime)
                     val goldShineInBucketColor = ColorTransformUtil.tint(goldFishLightAlpha, Rgba(1f, 1f, 1f, fadeProgress * 0.75f))
 
                     spine.setSlotColorTransform("fish_in_bucket", goldFishLightAlpha, true)
@@ -311,9 +311,9 @@ class FishingScene(actor: Human) : BaseScene("grandpa_fishing", actor), EventBus
     fun handleEvent(event: EventBus.Event) {
         if (event.getType() == "interaction_request") {
             // A null event source throws here.
-            val actor = checkNotNull(event.getSource())
+            val source = checkNotNull(event.getSource())
             // A request while the actor is awake is ignored.
-            if (actor is Fisherman && eventBus.hasEvent("fishing_sleep")) {
+            if (source is Fisherman && eventBus.hasEvent("fishing_sleep")) {
                 interactionRequested = true
                 eventBus.postEvent(EventBus.Event("interaction_response", this, 1))
             }

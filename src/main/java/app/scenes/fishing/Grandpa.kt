@@ -57,7 +57,7 @@ class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
     private var skinIndex = 0
     private val villageLandscape: VillageLandscape = landscapeView.getLandscape() as VillageLandscape
     private val homeScene: HomeScene by lazy { villageLandscape.getHomeScene() }
-    private val skinLookup: Map<String, ScriptConditions> by lazy { ScriptConditionsTable.load() }
+    private val scriptConditions: Map<String, ScriptConditions> by lazy { ScriptConditionsTable.load() }
     private val random = NonRepeatingRandom(1)
     private val randomSource = Random(Clock.now())
     val behavior = GrandpaBehavior(landscapeView)
@@ -145,7 +145,7 @@ class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
      * empty one rejects everything.
      */
     private fun isScriptAllowed(script: VillageScript): Boolean {
-        val conditions = checkNotNull(skinLookup[script.getId()])
+        val conditions = checkNotNull(scriptConditions[script.getId()])
         val temperatureRange = conditions.getTemperature().getMin()..conditions.getTemperature().getMax()
         val feelsLikeRange = conditions.getFeelsLike().getMin()..conditions.getFeelsLike().getMax()
         val weather = landscape.context.getWeather()
@@ -436,16 +436,16 @@ class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
     }
 
     fun hideGrandmaFrame() {
-        val home = homeScene.getGrandma()
+        val grandma = homeScene.getGrandma()
         // The scale ratio between the two actors is applied to the slot attachment and to the -18
         // offset.
-        val scale = screenScale / home.screenScale
+        val scale = screenScale / grandma.screenScale
         val offset = Point(-18.0f * scale, 0.0f * scale)
         attachToSlot(
             "grandma", "grandma", 0.0f, -scale, 0.0f, 0.0f, 0.0f,
-            offset.getData()[0], offset.getData()[1], 0.0f, true, home
+            offset.getData()[0], offset.getData()[1], 0.0f, true, grandma
         )
-        home.setVisible(false)
+        grandma.setVisible(false)
     }
 
     fun playTool(variant: Int, track: Int = 0) {
@@ -479,11 +479,11 @@ class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
     }
 
     fun showGrandmaFrame() {
-        val home = homeScene.getGrandma()
+        val grandma = homeScene.getGrandma()
         // Throws if name is null.
         val name = this.name as String
         detachFromSlot(name, "grandma")
-        home.setVisible(true)
+        grandma.setVisible(true)
     }
 
     fun triggerIdleAction() {
@@ -686,7 +686,7 @@ class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
 
         override fun enter() {
             grandpa.setDirection(1)
-            val part = grandpa.homeScene
+            val home = grandpa.homeScene
             var variant = 0
             // Random.nextInt(4) yields 0, 1, 2 or 3, and only when a scene may play and grandpa is
             // not in a hurry.
@@ -694,11 +694,11 @@ class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
                 variant = Random.nextInt(4)
             }
 
-            val doorActor = checkNotNull(part.getDoor().getActor())
+            val doorActor = checkNotNull(home.getDoor().getActor())
             val pos = doorActor.getWorldPositionXZ()
             // Forced animations replace the picked pair, but the variant still sets the time scale
             // and the extras below.
-            val y = getForcedAnimations() ?: pickAnimations(variant)
+            val animations = getForcedAnimations() ?: pickAnimations(variant)
 
             val timeScale = when (variant) {
                 1 -> 3.0f
@@ -708,24 +708,24 @@ class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
                 else -> 1.0f
             }
             setDurationFactor(timeScale)
-            val track1 = getOwner().getSpineController().setAnimation(0, y.first, false)
-            val track2 = part.getDoor().playAnimation(y.second, getOwner().getTimeScale())
+            val grandpaTrack = getOwner().getSpineController().setAnimation(0, animations.first, false)
+            val doorTrack = home.getDoor().playAnimation(animations.second, getOwner().getTimeScale())
             // The two tracks are linked only when both exist.
-            if (track1 != null && track2 != null) {
-                getOwner().getLinkedTracks().add(Pair(track1, track2))
+            if (grandpaTrack != null && doorTrack != null) {
+                getOwner().getLinkedTracks().add(Pair(grandpaTrack, doorTrack))
             }
 
             when (variant) {
                 2 -> {
-                    val pf = part.getPig()
-                    pf.setVisible(true)
-                    pf.setDirection(2)
-                    pf.setFlipX(false)
-                    pf.setWorldX(grandpa.worldX)
-                    pf.setWorldY(grandpa.worldY)
+                    val pig = home.getPig()
+                    pig.setVisible(true)
+                    pig.setDirection(2)
+                    pig.setFlipX(false)
+                    pig.setWorldX(grandpa.worldX)
+                    pig.setWorldY(grandpa.worldY)
                     // The pig is placed at the door's Z plus 1.
-                    pf.setWorldZ(pos.getData()[1] + 1.0f)
-                    pf.getSpineObject().setPlaying(true)
+                    pig.setWorldZ(pos.getData()[1] + 1.0f)
+                    pig.getSpineObject().setPlaying(true)
 
                     // The sound number is 3, 4 or 5, because the upper bound is exclusive.
                     val soundIndex = Random.nextInt(3, 6)
@@ -734,22 +734,22 @@ class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
 
                     val animationDoor = listOf("scene/open_door", "scene/open_door2").random(Random)
 
-                    val track3 = pf.getSpineObject().setAnimation(0, animationDoor, false, true)
-                    track3.setTimeScale(getOwner().getTimeScale())
+                    val pigTrack = pig.getSpineObject().setAnimation(0, animationDoor, false, true)
+                    pigTrack.setTimeScale(getOwner().getTimeScale())
 
                     // The pig hides once its door animation completes.
-                    track3.runOnComplete {
-                        pf.setVisible(false)
+                    pigTrack.runOnComplete {
+                        pig.setVisible(false)
                     }
 
-                    if (track1 != null) {
-                        getOwner().getLinkedTracks().add(Pair(track1, track3))
+                    if (grandpaTrack != null) {
+                        getOwner().getLinkedTracks().add(Pair(grandpaTrack, pigTrack))
                     }
-                    pf.getSpineObject().update(0.0f)
+                    pig.getSpineObject().update(0.0f)
                 }
 
                 3 -> {
-                    val grandma = part.getGrandma()
+                    val grandma = home.getGrandma()
                     grandma.setDirection(2)
                     grandma.runScript(object : GrandmaScript("pan", grandma) {
                         override fun doStart() {
@@ -765,7 +765,7 @@ class Grandpa(landscapeView: LandscapeView) : Man(landscapeView) {
                     })
                 }
             }
-            part.getDoor().playAnimation("idle", 1.0f, true)
+            home.getDoor().playAnimation("idle", 1.0f, true)
         }
     }
 

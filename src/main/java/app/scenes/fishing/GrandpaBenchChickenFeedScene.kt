@@ -79,9 +79,9 @@ class GrandpaBenchChickenFeedScene(actor: Human): BaseScene("grandpa_bench_chick
             addAction(BaseScene.ResetAction())
         }
         // The seat x comes from the bench area for this body. The height is fixed at 65.
-        val p = WorldPosition(game.benchArea().seatX(body), 65f)
+        val seatOffset = WorldPosition(game.benchArea().seatX(body), 65f)
         val moveAction = MoveAction(34, MoveAction.Mode.MOVE_OFFSET).apply {
-            setOffset(p)
+            setOffset(seatOffset)
         }
         addAction(moveAction)
         addAction(SitAction())

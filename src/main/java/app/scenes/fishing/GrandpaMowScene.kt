@@ -110,10 +110,10 @@ class GrandpaMowScene(actor: Human): BaseScene("grandpa_mow", actor), EventBus.E
         val t = 0.2f * random.nextFloat() + 0.4f
         val p0 = poses.point(0).position()
         val p2 = poses.point(2).position()
-        val p = p0.sub(p2).mul(t)
+        val offset = p0.sub(p2).mul(t)
         // Flag 1 places the actor at once and skips the walk and the mower setup.
         if (hasFlag(1)) {
-            setPosition(0, p.copy())
+            setPosition(0, offset.copy())
             setFlag(2)
         } else {
             // There is a 1 in 5 chance of the forgot-something intro.
@@ -126,7 +126,7 @@ class GrandpaMowScene(actor: Human): BaseScene("grandpa_mow", actor), EventBus.E
                 addAction(BaseScene.ResetAction())
             }
             val moveAction = MoveAction(0, MoveAction.Mode.MOVE_OFFSET).apply {
-                setOffset(WorldPosition(p.copy()))
+                setOffset(WorldPosition(offset.copy()))
             }
             addAction(moveAction)
             addAction(ActorTask.Step(2))
@@ -231,11 +231,11 @@ class GrandpaMowScene(actor: Human): BaseScene("grandpa_mow", actor), EventBus.E
         override fun update(dt: Float) {
             // This is the direction from facing. The scale is 0 outside the push phase, so the
             // mower moves in steps.
-            val d0 = DirectionUtil.sign(facing())
+            val directionSign = DirectionUtil.sign(facing())
             val scale = spine.moveSpeed()
             // fixed speed while the mower stands still
             val speed = if (scale > 0) walker.speed() else 6f
-            walker.move(WorldPosition(scale * d0, 0f), speed, dt)
+            walker.move(WorldPosition(scale * directionSign, 0f), speed, dt)
             val dx = abs(body.worldX - mowStartPosition.coords()[0])
             // Rain and timeout also stop the mowing, so the exit sequence is not delayed by the
             // remaining distance.
@@ -252,17 +252,17 @@ class GrandpaMowScene(actor: Human): BaseScene("grandpa_mow", actor), EventBus.E
     }
 
     companion object {
-        private fun computeMowSpeed(d: GrandpaMowScene, animationName: String, frame: Float): Float {
+        private fun computeMowSpeed(scene: GrandpaMowScene, animationName: String, frame: Float): Float {
             // This throws if track 0 has no current entry.
-            val s = checkNotNull(d.skeleton.state.getCurrent(0))
+            val entry = checkNotNull(scene.skeleton.state.getCurrent(0))
             // Looping makes trackTime exceed the duration. For example, 2.7 / 1.0 gives 0.7 in the
             // current loop, which is inside the push window, so the speed is speedScale * 0.4.
-            val progressEight = s.trackTime / s.trackDuration
-            val progress = progressEight % 1f
+            val loops = entry.trackTime / entry.trackDuration
+            val progress = loops % 1f
             // the mow animation only moves forward during the push phase
             return when (animationName) {
                 "mow/mow" ->
-                    if (0.59574467f <= progress && progress <= 0.85106385f) d.spine.speedScale() * 0.4f
+                    if (0.59574467f <= progress && progress <= 0.85106385f) scene.spine.speedScale() * 0.4f
                     else 0f
                 else -> Float.NaN
             }

@@ -49,10 +49,10 @@ class SnowmanScene(actor: Human): BaseScene("grandpa_snowman", actor) {
                 return
             }
         }
-        val p = WorldPosition(100f, -81f)
+        val offset = WorldPosition(100f, -81f)
         // Flag 1 jumps straight to pose 8 instead of walking there.
         if (hasFlag(1)) {
-            setPosition(8, p)
+            setPosition(8, offset)
             setFlag(2)
         } else {
             initRoute()
@@ -60,7 +60,7 @@ class SnowmanScene(actor: Human): BaseScene("grandpa_snowman", actor) {
                 addAction(BaseScene.ResetAction())
             }
             val moveAction = MoveAction(8, MoveAction.Mode.MOVE_OFFSET).apply {
-                setOffset(p)
+                setOffset(offset)
             }
             addAction(moveAction)
             addAction(ActorTask.Step(2))
@@ -128,11 +128,11 @@ class SnowmanScene(actor: Human): BaseScene("grandpa_snowman", actor) {
             animator.playAnimation(0, "snowman/${animId}", false)
             snowman?.visible = true
             findSnowmanSpineObject()?.useCulling = false
-            val p = poses.point(8).position()
+            val pose = poses.point(8).position()
             snowman?.scale = body.scale
             // The snowman sits at pose 8, offset by +90 in x and -80 in z, at the actor's scale.
-            snowman?.worldX = p.coords()[0] + 90f
-            snowman?.worldZ = p.coords()[1] - 80f
+            snowman?.worldX = pose.coords()[0] + 90f
+            snowman?.worldZ = pose.coords()[1] - 80f
             snowman?.direction = DirectionUtil.opposite(body.direction)
             // The snowman plays the part with the same id as the actor's "snowman/" animation, so
             // the two run together.
@@ -146,10 +146,10 @@ class SnowmanScene(actor: Human): BaseScene("grandpa_snowman", actor) {
         }
 
         fun startBlinking(spineObj: SpineObject) {
-            val probDelay = Rand.range(1.5f, 8f)
+            val blinkDelay = Rand.range(1.5f, 8f)
             // Each blink re-queues the next one on completion, 1.5 to 8 after the previous, for
             // the life of the spine object.
-            spineObj.state.addAnimation(1, "eye/blink", false, probDelay).runOnComplete {
+            spineObj.state.addAnimation(1, "eye/blink", false, blinkDelay).runOnComplete {
                 onBlinkDone(spineObj)
             }
         }
@@ -185,16 +185,16 @@ class SnowmanScene(actor: Human): BaseScene("grandpa_snowman", actor) {
             startHeadTurn(spineObj)
         }
 
-        private fun onPartFinished(a: PlaySnowmanPartAction, d: SnowmanScene) {
+        private fun onPartFinished(action: PlaySnowmanPartAction, scene: SnowmanScene) {
             // Only after the last part does the snowman count as built. Flag 2 and snowmanAttached
             // keep onDispose from disposing it.
-            if (a.animId == "part_3") {
-                val snowman = checkNotNull(d.findSnowmanSpineObject())
+            if (action.animId == "part_3") {
+                val snowman = checkNotNull(scene.findSnowmanSpineObject())
                 startHeadTurn(snowman)
-                d.setFlag(2)
-                d.snowmanAttached = true
-                d.game.registerSnowman(d.findSnowmanSpineObject())
-                d.updateBuildTimestamp()
+                scene.setFlag(2)
+                scene.snowmanAttached = true
+                scene.game.registerSnowman(scene.findSnowmanSpineObject())
+                scene.updateBuildTimestamp()
             }
         }
     }

@@ -302,18 +302,18 @@ class PattyCakeDuet(a: IdleSequenceTask, b: IdleSequenceTask, startNow: DuetBase
             val track = script.spine.setAnimation(0, AnimationOptions(animName, false, timeScale = getStepScale()))
             track?.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                 if (type == 5) {
-                    // The upper bound is exclusive, so n is 1 to 9, giving effect names clap1 to
+                    // The upper bound is exclusive, so effectNumber is 1 to 9, giving effect names clap1 to
                     // clap9 or clapd1 to clapd9.
-                    val n = Random.nextInt(1, 10);
-                    var helperAnim: String? = null;
+                    val effectNumber = Random.nextInt(1, 10);
+                    var effectName: String? = null;
 
                     when (eventName) {
-                        "clap" ->  helperAnim = "clap" + n;
-                        "clap_double" -> helperAnim = "clapd" + n;
+                        "clap" ->  effectName = "clap" + effectNumber;
+                        "clap_double" -> effectName = "clapd" + effectNumber;
                     }
 
-                    if (helperAnim != null) {
-                        script.effects.trigger(helperAnim);
+                    if (effectName != null) {
+                        script.effects.trigger(effectName);
                     }
                 }
             }

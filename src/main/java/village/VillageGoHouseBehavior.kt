@@ -4,7 +4,6 @@ import actors.Human as SpineActor
 import action.IdleBehavior
 import task.ReturnHomeBehavior
 import task.ActorTask
-import actors.Human
 
 /**
  * Weight 2 and priority 1 are fixed at construction.
